@@ -1,0 +1,18 @@
+package com.rennonor.alanwalker.offlineterlengkap;
+
+import android.widget.Toast;
+
+final class Audio608339$19 implements Runnable {
+  final Audio608339 this$0;
+
+  Audio608339$19(Audio608339 activity) {
+    this$0 = activity;
+  }
+
+  @Override
+  public final void run() {
+    this$0.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}
