@@ -651,9 +651,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(uri)) {  // already queued or downloading
             return true;
         }
-        Notification notification = this.getNotificationBuilder().setContentText("").build();
-        this.showForegroundNotification(notification);
-
         if (currentCache == null) {
             return false;
         }
@@ -707,6 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> list = new ArrayList<>();
         list.add("text/html");
         download.putStringArrayListExtra("com.rennonor.alanwalker.offlineterlengkap.extra.UNACCEPTABLE_MIME_TYPES", list);
+        this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         this.startService(download);
 
         // Added after the start, and again on DOWNLOADING. The set ignores the duplicate.
@@ -726,10 +724,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
         if (uri == null || uri.length() <= 0) {
-            return false;
-        }
-
-        if (!NetworkChecker.isConnected()) {
             return false;
         }
 
@@ -1032,11 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setState(uri, CacheItem.CacheStatus.ERROR);
                     final String message = intent.getStringExtra("com.rennonor.alanwalker.offlineterlengkap.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent broadcastMessage = new Intent();
-                        broadcastMessage.setAction("com.rennonor.alanwalker.offlineterlengkap.AudioCache.broadcast.ERROR");
-                        broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastMessage.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.FILE", message);
-                        localBroadcastManager.sendBroadcast(broadcastMessage);
+                        broadcastErrorMessage(uri, message);
                     } else {
                         broadcastError();
                     }
