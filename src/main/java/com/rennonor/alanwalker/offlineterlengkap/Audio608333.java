@@ -56,8 +56,8 @@ import java.io.IOException;
 
 public class Audio608333 extends AndromoActivity implements
     View.OnClickListener,
-    PlaylistAdapter.OnTrackClickListener,
-    PlaylistAdapter.OnTrackContextMenuListener
+    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener
 {
     // Instance state
     int accentColor = -1;
@@ -109,7 +109,7 @@ public class Audio608333 extends AndromoActivity implements
      * changes how onCreate loads the playlist.
      */
     AudioItem pendingItem;
-    TrackInfoLoader pendingTask;
+    PendingTask pendingTask;
     /**
      * Source whose info lookup failed last. isNewBadHtml compares it with the source being looked
      * up.
@@ -133,7 +133,7 @@ public class Audio608333 extends AndromoActivity implements
     /**
      * Static, so every instance shares the same parent-navigation helper.
      */
-    private static AndromoActivity.ParentNavigation activityHelper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
     
     // Layout
@@ -149,7 +149,7 @@ public class Audio608333 extends AndromoActivity implements
     /**
      * Replaced in onStart by the preference value.
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PodcastMode playerType = PodcastMode.STREAM;
     private Toast toast = null;
     private String statusText;
     
@@ -247,7 +247,7 @@ public class Audio608333 extends AndromoActivity implements
             p2.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean reuse = (p1 == null) ? false : p2.sharesShuffleWith(p1);
+                boolean reuse = (p1 == null) ? false : p2.matches(p1);
                 if (!reuse)
                     p2.shuffle();
             }
@@ -300,7 +300,7 @@ public class Audio608333 extends AndromoActivity implements
                 {
                     rindicator.setImageDrawable(this.getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    rindicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    rindicator.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -324,7 +324,7 @@ public class Audio608333 extends AndromoActivity implements
     private void setRepeatMode(Playlist.RepeatMode mode, String msg)
     {
         if (audioService != null)
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         if (playlist != null)
             playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
@@ -350,12 +350,12 @@ public class Audio608333 extends AndromoActivity implements
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(android.R.string.ok, listener).
-            b(android.R.string.cancel, listener).
-            a(cancelListener).
-            c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener).
+            create().show();
     }
 
     /**
@@ -404,19 +404,19 @@ public class Audio608333 extends AndromoActivity implements
                 }
                 
                 // Add station source
-                if (item.isStation())
+                if (item.isUrlShown())
                 {
                     if (t.length() > 0)
                         t += " ";
-                    t += item.source;
+                    t += item.location;
                 }                
                 
                 // Copy to output
                 d = t;
             } else {
-                String s = item.source;
+                String s = item.location;
                 if ((s != null) && (s.length() > 0))
-                    d = item.source;
+                    d = item.location;
             }
         }
         
@@ -533,25 +533,25 @@ public class Audio608333 extends AndromoActivity implements
     }
 
     /**
-     * Fills the track-info fields for dialog 2. With no info, or TrackInfo.none(), only the title
+     * Fills the track-info fields for dialog 2. With no info, or LoadResult.empty(), only the title
      * is set and the stream section stays empty. Otherwise the stream title goes under the track
      * title after a blank line, and status, listener counts and bitrate are joined one per line.
      */
-    private void applyTrackInfo(AudioItem item, TrackInfo info)
+    private void applyTrackInfo(AudioItem item, LoadResult info)
     {
         // Get line separator
         String crlf = System.getProperty("line.separator");
 
         // Get shoutcast info
-        if ((info == null) || (info == TrackInfo.none()))
+        if ((info == null) || (info == LoadResult.empty()))
         {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
-            trackInfoTitle = (info.getStreamTitle().length() > 0) ?
-                item.title + crlf + crlf + info.getStreamTitle() : item.title;
-            // Any non-zero streamStatus counts as online.
-            String status = getString((info.streamStatus != 0) ?
+            trackInfoTitle = (info.getStreamName().length() > 0) ?
+                item.title + crlf + crlf + info.getStreamName() : item.title;
+            // Any non-zero online value counts as online.
+            String status = getString((info.online != 0) ?
                 R.string.metadata_status_online : R.string.metadata_status_offline);
             String listeners = getString(R.string.metadata_current_listeners,
                 info.currentListeners, info.uniqueListeners);
@@ -573,7 +573,7 @@ public class Audio608333 extends AndromoActivity implements
      * Both pending fields are cleared at once because the lookup is done. The dialog swap is
      * posted to the main-thread handler, so callers on any thread can finish a lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final LoadResult info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -592,7 +592,7 @@ public class Audio608333 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.source);
+                    isNewBadHtml(item.location);
                 }
             });
         }
@@ -627,9 +627,9 @@ public class Audio608333 extends AndromoActivity implements
         if (swatchSecondary == -1)
         {
             // Initialize primary to match toolbar theme
-            int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeAttrs.getThemeStyle(this, R.attr.toolbar_theme);
             if (theme != 0)
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.applyTheme(this, theme));
+                primaryColor = ThemeAttrs.getStyleColor(ThemeAttrs.getStyle(this, theme));
         } else {
             // Apply swatch secondary to primary
             primaryColor = swatchSecondary;
@@ -637,9 +637,9 @@ public class Audio608333 extends AndromoActivity implements
         secondaryColor = primaryColor;
         
         // Apply secondary to match toolbar theme
-        int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeAttrs.getThemeStyle(this, R.attr.toolbar_theme);
         if (theme != 0)
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.applyTheme(this, theme), primaryColor);
+            secondaryColor = ThemeAttrs.getTintColor(ThemeAttrs.getStyle(this, theme), primaryColor);
         
         // Apply to transport buttons
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -696,7 +696,7 @@ public class Audio608333 extends AndromoActivity implements
             if (item != null)
             {
                 // Check source
-                if (item.sourceType.isLiveStream())
+                if (item.type.isStream())
                 {
                     // Toast message cannot set streaming source
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -750,7 +750,7 @@ public class Audio608333 extends AndromoActivity implements
         if (p != null)
             p.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter == null) ? null : (AudioItem)adapter.itemAt(index);
+        AudioItem item = (adapter == null) ? null : (AudioItem)adapter.getItem(index);
 
         // Play the selected audio
         if (item != null)
@@ -761,11 +761,11 @@ public class Audio608333 extends AndromoActivity implements
             {
                 // Set player playlist
                 service.setPlaylist(playlist);
-                service.errorCount = 0;
-                service.setAutoResume(false);
+                service.startIndex = 0;
+                service.setResumeOnLoad(false);
 
                 // Start audio service with selected track
-                Intent intent = new Intent(service.getPlayAction(),
+                Intent intent = new Intent(service.playAction(),
                     null, this, service.getClass());
                 intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -842,11 +842,11 @@ public class Audio608333 extends AndromoActivity implements
             null, getApplicationContext(), Audio608333_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio608333/playlist_0";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio608333_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio608333_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio608333_track_files);
         intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.PlaylistManager.extra.TITLES_RES_ID",
@@ -881,7 +881,7 @@ public class Audio608333 extends AndromoActivity implements
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
         
         // Restore scroll position
@@ -897,7 +897,7 @@ public class Audio608333 extends AndromoActivity implements
                 if (autoPlayTrack >= 0)
                 {
                     Playlist test = as.getPlaylist();
-                    boolean isCurrent = playlist.isSamePlaylist(test);
+                    boolean isCurrent = playlist.isSameAs(test);
                     if (as.isStopped() || (as.isPaused() && !isCurrent))
                         playTrack(autoPlayTrack);
                                             
@@ -908,7 +908,7 @@ public class Audio608333 extends AndromoActivity implements
                 } else if (playOnRefresh)
                 {
                     Playlist test = as.getPlaylist();
-                    boolean isCurrent = playlist.isSamePlaylist(test);
+                    boolean isCurrent = playlist.isSameAs(test);
                     if (as.isStopped() || (as.isPaused() && !isCurrent))
                         playTrack(0);
                 } else
@@ -941,7 +941,7 @@ public class Audio608333 extends AndromoActivity implements
                 mode = playlist.repeatMode;
             else {
                 AudioService service = audioService;
-                mode = (service != null) ? service.currentRepeatMode() : Playlist.RepeatMode.OFF;
+                mode = (service != null) ? service.getRepeatMode() : Playlist.RepeatMode.OFF;
             }
         }
         
@@ -960,7 +960,7 @@ public class Audio608333 extends AndromoActivity implements
                 mode = playlist.shuffleMode;
             else {
                 AudioService service = audioService;
-                mode = (service != null) ? service.currentShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+                mode = (service != null) ? service.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1055,7 +1055,7 @@ public class Audio608333 extends AndromoActivity implements
         if ((service != null) && (playlist != null))
         {
             Playlist test = service.getPlaylist();
-            playing = playlist.isSamePlaylist(test);
+            playing = playlist.isSameAs(test);
         }
         return playing;
     }
@@ -1102,7 +1102,7 @@ public class Audio608333 extends AndromoActivity implements
     private boolean hasCachedFile(String fileName)
     {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-            new File(cacheService.getCachedFilePath(fileName)).exists();
+            new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class Audio608333 extends AndromoActivity implements
             null, this, Audio608333_PlaylistManager.class);
         intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.PlaylistManager.extra.FILENAME",
             "Audio608333_playlist.json");
-        Audio608333_PlaylistManager.setPendingPlaylist(playlist);
+        Audio608333_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1131,22 +1131,22 @@ public class Audio608333 extends AndromoActivity implements
             Playlist current = service.getPlaylist();
             if (current != null)
             {
-                Playlist.isLogging();
-                if (!current.isSameObject(playlist))
+                Playlist.validate();
+                if (!current.isEqualTo(playlist))
                 {
-                    if (!current.isSamePlaylist(loaded))
+                    if (!current.isSameAs(loaded))
                         return;
 
                     // Keep the playing track selected in the loaded playlist
                     int index = current.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.sameTrack(current.getItem(index), service.getPlayingItem()))
+                    if ((index == -1) || !AudioItem.isSameTrack(current.getItem(index), service.getCurrentItem()))
                     {
-                        AudioItem item = service.getPlayingItem();
+                        AudioItem item = service.getCurrentItem();
                         if (item != null)
                         {
                             index = loaded.indexOf(item);
                             if (index == -1)
-                                index = loaded.indexOfSource(item.source);
+                                index = loaded.indexOfUrl(item.location);
                         } else
                             index = -1;
                     }
@@ -1160,7 +1160,7 @@ public class Audio608333 extends AndromoActivity implements
             // This also runs when the service has no playlist yet, so a loaded list always reaches
             // an idle service.
             service.setPlaylist(loaded);
-            service.errorCount = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -1186,7 +1186,7 @@ public class Audio608333 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     // Window color
@@ -1254,8 +1254,8 @@ public class Audio608333 extends AndromoActivity implements
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio608333_PlaylistManager.getStatus(this);
+            AdHelper.onRestart();
+            PlaylistStatus status = Audio608333_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1338,7 +1338,7 @@ public class Audio608333 extends AndromoActivity implements
         
         // Initialize accent color
         if (accentColor == -1)
-            accentColor = AppIdentity.resolve(this);
+            accentColor = AppInfo.getIconResId(this);
 
         // Initialize state
         boolean showAudioTrack = false;
@@ -1383,7 +1383,7 @@ public class Audio608333 extends AndromoActivity implements
         playOnRefresh = false;
         // An unmanaged playlist either loads its saved file with a one-day max age, 86400000 ms =
         // 24 × 60 × 60 × 1000, or is built straight from the resource arrays.
-        if (!Audio608333_PlaylistManager.isManaged(this))
+        if (!Audio608333_PlaylistManager.isBusyLoading(this))
         {
             // Initialize the playlist types
             playlistExpandable = Playlist.isExpandable(this,
@@ -1401,13 +1401,13 @@ public class Audio608333 extends AndromoActivity implements
                 // The same id as the one in expandPlaylist, so lists built either way refer to the
                 // same playlist.
                 expander.id = "Audio608333/playlist_0";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                Playlist.PlaylistExpander filled = expander.setTracks(this,
                     R.array.Audio608333_track_files, R.array.Audio608333_track_titles,
                     R.array.Audio608333_track_descriptions, R.array.Audio608333_track_types);
-                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
+                filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.className = getClass().getName();
                 playlist = filled.build();
                 
                 // Initialize the adapter to the filled playlist
@@ -1435,7 +1435,7 @@ public class Audio608333 extends AndromoActivity implements
 
         // Get ad layout
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         
         // Get display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1452,12 +1452,12 @@ public class Audio608333 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // Called when a playlist row is clicked
     @Override
-    public void onTrackClick(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if (index < 0)
@@ -1469,7 +1469,7 @@ public class Audio608333 extends AndromoActivity implements
 
     // Called when a context menu for a view is about to be shown
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         // If we have a playlist and it has an item for the index
         if ((playlist != null) && playlist.isValidIndex(index))
@@ -1569,7 +1569,7 @@ public class Audio608333 extends AndromoActivity implements
                             // Describe default
                             if (d.length() == 0)
                                 d = getString(R.string.listening_to,
-                                    AppIdentity.describe(this, accentColor));
+                                    AppInfo.getAppName(this, accentColor));
 
                             // Create sharing intent
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1614,10 +1614,10 @@ public class Audio608333 extends AndromoActivity implements
                 // Only remote, non-live tracks can be downloaded and played.
                 AudioItem current = (p == null) ? null : p.getItem(position);
                 if ((current != null) && current.isRemote() &&
-                    !current.sourceType.isLiveStream())
+                    !current.type.isStream())
                 {
                     // Create completion intent
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = RequestCodes.nextCode();
                     Playlist playlist = this.playlist;
                     String title = current.title;
                     Intent playIntent = new Intent("com.rennonor.alanwalker.offlineterlengkap.audio.action.PLAY",
@@ -1628,7 +1628,7 @@ public class Audio608333 extends AndromoActivity implements
                         playIntent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.PLAYLIST_ID",
                             playlist.id);
                     playIntent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio608333_PlaylistManager.getPrefix());
+                        Audio608333_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty())
                         playIntent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.TITLE", title);
                     Intent playlistLoadIntent = Audio608333_PlaylistManager.createLoadIntent(this,
@@ -1636,7 +1636,7 @@ public class Audio608333 extends AndromoActivity implements
                     // The service can reload the playlist file itself when the download finishes,
                     // even if this activity is gone by then.
                     playIntent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0));
                     // The completion intent and the playlist-load intent use separate fresh
                     // request codes. PendingIntents with the same request code and an equal intent
                     // would be merged, and one would overwrite the other's extras.
@@ -1651,12 +1651,12 @@ public class Audio608333 extends AndromoActivity implements
                         if (service != null)
                         {
                             // Queue item via cache service
-                            service.downloadAndPlay(current.source, false, true, completionIntent);
+                            service.download(current.location, false, true, completionIntent);
                         } else {
                             // Queue item via autoplay service
                             Intent intent = new Intent("com.rennonor.alanwalker.offlineterlengkap.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.FROM_URI", current.source);
+                            intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.FROM_URI", current.location);
                             intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.AUTOPLAY", true);
                             intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.AUTOPLAY_INTENT",
                                 completionIntent);
@@ -1688,12 +1688,12 @@ public class Audio608333 extends AndromoActivity implements
             {
                 AudioService service = audioService;
                 boolean isCurrent = (service != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(service.getPlaylist());
-                if (isCurrent && playlist.isCurrentIndex(position))
+                    playlist.isSameAs(service.getPlaylist());
+                if (isCurrent && playlist.isItemAllowed(position))
                 {
-                    service.errorCount = 0;
-                    service.setAutoResume(false);
-                    Intent intent = new Intent(service.getPauseAction(),
+                    service.startIndex = 0;
+                    service.setResumeOnLoad(false);
+                    Intent intent = new Intent(service.pauseAction(),
                         null, this, service.getClass());
                     startService(intent);
                 }
@@ -1705,12 +1705,12 @@ public class Audio608333 extends AndromoActivity implements
             {
                 AudioService service = audioService;
                 boolean isCurrent = (service != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(service.getPlaylist());
-                if (isCurrent && playlist.isCurrentIndex(position))
+                    playlist.isSameAs(service.getPlaylist());
+                if (isCurrent && playlist.isItemAllowed(position))
                 {
-                    service.errorCount = 0;
-                    service.setAutoResume(false);
-                    Intent intent = new Intent(service.getStopAction(),
+                    service.startIndex = 0;
+                    service.setResumeOnLoad(false);
+                    Intent intent = new Intent(service.stopAction(),
                         null, this, service.getClass());
                     startService(intent);
                 }
@@ -1728,19 +1728,19 @@ public class Audio608333 extends AndromoActivity implements
                     // Only the track the service is on right now is rewound in the player. Any
                     // other track only has its saved position cleared, and then only when the
                     // cache service is bound.
-                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSameAs(service.getPlaylist()) && playlist.isItemAllowed(position))
                     {
                         // Stop and rewind the current media item
-                        service.errorCount = 0;
-                        service.setAutoResume(false);
+                        service.startIndex = 0;
+                        service.setResumeOnLoad(false);
                         service.seekTo(0);
                         if (cache != null)
-                            cache.setPlaybackPosition(playlist.getSourceAt(position), 0);
+                            cache.setItemValue(playlist.getLocation(position), 0);
                         updateUi = true;
                     } else if (cache != null)
                     {
                         // Reset by cache service
-                        cache.setPlaybackPosition(playlist.getSourceAt(position), 0);
+                        cache.setItemValue(playlist.getLocation(position), 0);
                         updateUi = true;
                     }
                     // The list redraws only when a position was actually reset, so rows pick up
@@ -1763,19 +1763,19 @@ public class Audio608333 extends AndromoActivity implements
                 // Same rule as download-and-play: remote, non-live tracks only.
                 AudioItem current = (p == null) ? null : p.getItem(position);
                 if ((current != null) && current.isRemote() &&
-                    !current.sourceType.isLiveStream())
+                    !current.type.isStream())
                 {
                     // Download via cache
                     AudioCacheService service = cacheService;
                     if (service != null)
                     {
                         // Queue item via cache service
-                            service.queueDownload(current.source);
+                            service.startDownload(current.location);
                     } else {
                         // Queue item via download service
                         Intent intent = new Intent("com.rennonor.alanwalker.offlineterlengkap.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.FROM_URI", current.source);
+                        intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.FROM_URI", current.location);
                         intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1783,15 +1783,15 @@ public class Audio608333 extends AndromoActivity implements
                 break;
             }
             
-            // Save selected
+            // Cancel download of selected
             case 13:
             {
-                // Save selected item
+                // Cancel download of selected item
                 AudioCacheService service = cacheService;
                 Playlist p = playlist;
                 AudioItem current = (p == null) ? null : p.getItem(position);
                 if ((service != null) && (current != null))
-                    service.saveItem(current.source);
+                    service.cancelDownload(current.location);
                 break;
             }
             
@@ -1810,10 +1810,10 @@ public class Audio608333 extends AndromoActivity implements
                     {
                         Intent intent = new Intent("com.rennonor.alanwalker.offlineterlengkap.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.FROM_URI", current.source);
+                        intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.FROM_URI", current.location);
                         startService(intent);
                     } else
-                        service.deleteItem(current.source);
+                        service.deleteCache(current.location);
                 }
                 break;
             }
@@ -1910,7 +1910,7 @@ public class Audio608333 extends AndromoActivity implements
                 AudioService service = audioService;
                 if (service != null)
                 {
-                    Intent intent = new Intent(service.getStopAction(), null,
+                    Intent intent = new Intent(service.stopAction(), null,
                         this, service.getClass());
                     startService(intent);
                 }
@@ -1930,20 +1930,20 @@ public class Audio608333 extends AndromoActivity implements
                 AudioService service = audioService;
                 // With a track loaded in the service, its now-playing text is shared unless it is
                 // empty or reads "no track". Otherwise the playlist's current item is described.
-                if ((service != null) && service.hasTrack())
+                if ((service != null) && service.hasCurrent())
                 {
                     // Start with track info
-                    String t = service.getNowPlayingText();
+                    String t = service.getNowPlaying();
                     if ((t != null) && (t.length() > 0) && !t.equals(getString(R.string.no_track)))
                         d = getString(R.string.listening_to, t);
     
                     // Add station source
-                    AudioItem current = service.getPlayingItem();
-                    if ((current != null) && current.isStation())
+                    AudioItem current = service.getCurrentItem();
+                    if ((current != null) && current.isUrlShown())
                     {
                         if (d.length() > 0)
                             d += " ";
-                        d += current.source;
+                        d += current.location;
                     }
                 } else {
                     // Test for a current track
@@ -1957,7 +1957,7 @@ public class Audio608333 extends AndromoActivity implements
                 // Describe default
                 if (d.length() == 0)
                     d = getString(R.string.listening_to,
-                        AppIdentity.describe(this, accentColor));
+                        AppInfo.getAppName(this, accentColor));
 
                 // Create sharing intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2200,7 +2200,7 @@ public class Audio608333 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Get audio service
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).service.get();
             serviceBound = true;
             
             // Update player and playing track UI
@@ -2210,8 +2210,8 @@ public class Audio608333 extends AndromoActivity implements
             if ((audioService != null) && isCurrentPlaylistPlaying())
             {
                 // Get audio service state
-                AudioService.State state = audioService.getState();
-                if ((state == AudioService.State.Paused) && (titleBlinker != null))
+                AudioService.PlayerState state = audioService.getState();
+                if ((state == AudioService.PlayerState.Paused) && (titleBlinker != null))
                     titleBlinker.start();
             }
             
@@ -2224,19 +2224,19 @@ public class Audio608333 extends AndromoActivity implements
                 Playlist current = audioService.getPlaylist();
                 if ((current != null) && (current.size() != 0))
                 {
-                    if (playlist.isSamePlaylist(current))
+                    if (playlist.isSameAs(current))
                     {
                         playlist = current;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.updatePlaylist(current);
+                            adapter.setPlaylist(current);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnLoad(false);
                 }
                 
                 // Play media on refresh
@@ -2276,7 +2276,7 @@ public class Audio608333 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Get cache service
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
             cacheBound = true;
             
             // Set the cache file
@@ -2298,7 +2298,7 @@ public class Audio608333 extends AndromoActivity implements
      * Each run flips the current-time view between visible and invisible. stopTitleBlink leaves it
      * visible.
      */
-    private BlinkTask titleBlinker = new BlinkTask(new Runnable()
+    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable()
     {
         @Override
         public void run()
@@ -2383,7 +2383,7 @@ public class Audio608333 extends AndromoActivity implements
             
             // Update player information
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.hasCurrent())
             {
                 // Set max and current position
                 seekBar.setMax(audioService.getDuration());
@@ -2391,7 +2391,7 @@ public class Audio608333 extends AndromoActivity implements
                 // error message is not overwritten.
                 if ((titleView == null) || (statusText == null) ||
                     statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getNowPlaying());
                 int position = audioService.getPosition();
                 // A position of -1 means unknown and is shown as 0:00.
                 if (position != -1)
@@ -2470,10 +2470,10 @@ public class Audio608333 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
                 // Create dialog
-                dialog = new android.support.v7.app.c.a(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2483,14 +2483,14 @@ public class Audio608333 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             }
             
@@ -2543,6 +2543,190 @@ public class Audio608333 extends AndromoActivity implements
         return (url != null) && !url.equals(lastBadHtml);
     }
 
+    /**
+     * Empties every track info field and resets the saved scroll position.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Pushes the track info fields into the views of dialog 2 while it is showing.
+     */
+    void refreshTrackInfoFields()
+    {
+        // Initialize track info
+        if (showingTrackInfo && (trackInfoView != null))
+        {
+            // Set title
+            TextView tobj = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (tobj != null)
+            {
+                tobj.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
+                        trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            // Set artist
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View header = trackInfoView.findViewById(R.id.artist_line);
+            TextView tobj1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            // Each optional section hides its heading, divider line and text together when the
+            // value is null or empty, so no empty label remains.
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (header != null)
+                    header.setVisibility(View.VISIBLE);
+                if (tobj1 != null)
+                {
+                    tobj1.setText(trackInfoArtist);
+                    tobj1.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (header != null)
+                    header.setVisibility(View.GONE);
+                if (tobj1 != null)
+                    tobj1.setVisibility(View.GONE);
+            }
+
+            // Set album
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            header = trackInfoView.findViewById(R.id.album_line);
+            tobj1 = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (header != null)
+                    header.setVisibility(View.VISIBLE);
+                if (tobj1 != null)
+                {
+                    tobj1.setText(trackInfoAlbum);
+                    tobj1.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (header != null)
+                    header.setVisibility(View.GONE);
+                if (tobj1 != null)
+                    tobj1.setVisibility(View.GONE);
+            }
+
+            // Set year
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            header = trackInfoView.findViewById(R.id.year_line);
+            tobj1 = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (header != null)
+                    header.setVisibility(View.VISIBLE);
+                if (tobj1 != null)
+                {
+                    tobj1.setText(trackInfoYear);
+                    tobj1.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (header != null)
+                    header.setVisibility(View.GONE);
+                if (tobj1 != null)
+                    tobj1.setVisibility(View.GONE);
+            }
+
+            // Set shoutcast
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            header = trackInfoView.findViewById(R.id.shoutcast_line);
+            tobj1 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (header != null)
+                    header.setVisibility(View.VISIBLE);
+                if (tobj1 != null)
+                {
+                    tobj1.setText(trackInfoShoutcast);
+                    tobj1.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (header != null)
+                    header.setVisibility(View.GONE);
+                if (tobj1 != null)
+                    tobj1.setVisibility(View.GONE);
+            }
+
+            // Set description
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            header = trackInfoView.findViewById(R.id.description_line);
+            tobj1 = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (header != null)
+                    header.setVisibility(View.VISIBLE);
+                if (tobj1 != null)
+                {
+                    tobj1.setText(trackInfoDescription);
+                    tobj1.setVisibility(View.VISIBLE);
+
+                    // Restore previous scroll position
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    // The scroll is posted so it runs after the new text has been laid out.
+                    // Scrolling earlier would be clamped to the old content height.
+                    if (scrollView != null)
+                    {
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (header != null)
+                    header.setVisibility(View.GONE);
+                if (tobj1 != null)
+                    tobj1.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Resets the scroll position of dialog 2, so the next fill opens at the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null)
+        {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
+                scrollView.scrollTo(0, 0);
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -2552,155 +2736,7 @@ public class Audio608333 extends AndromoActivity implements
         // Check dialog
         if (id == 2)
         {
-            // Initialize track info
-            if (showingTrackInfo && (trackInfoView != null))
-            {
-                // Set title
-                TextView tobj = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (tobj != null)
-                {
-                    tobj.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
-                            trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                // Set artist
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View header = trackInfoView.findViewById(R.id.artist_line);
-                TextView tobj1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // Each optional section hides its heading, divider line and text together when the
-                // value is null or empty, so no empty label remains.
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (header != null)
-                        header.setVisibility(View.VISIBLE);
-                    if (tobj1 != null)
-                    {
-                        tobj1.setText(trackInfoArtist);
-                        tobj1.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (header != null)
-                        header.setVisibility(View.GONE);
-                    if (tobj1 != null)
-                        tobj1.setVisibility(View.GONE);
-                }
-
-                // Set album
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                header = trackInfoView.findViewById(R.id.album_line);
-                tobj1 = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (header != null)
-                        header.setVisibility(View.VISIBLE);
-                    if (tobj1 != null)
-                    {
-                        tobj1.setText(trackInfoAlbum);
-                        tobj1.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (header != null)
-                        header.setVisibility(View.GONE);
-                    if (tobj1 != null)
-                        tobj1.setVisibility(View.GONE);
-                }
-
-                // Set year
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                header = trackInfoView.findViewById(R.id.year_line);
-                tobj1 = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (header != null)
-                        header.setVisibility(View.VISIBLE);
-                    if (tobj1 != null)
-                    {
-                        tobj1.setText(trackInfoYear);
-                        tobj1.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (header != null)
-                        header.setVisibility(View.GONE);
-                    if (tobj1 != null)
-                        tobj1.setVisibility(View.GONE);
-                }
-
-                // Set shoutcast
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                header = trackInfoView.findViewById(R.id.shoutcast_line);
-                tobj1 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (header != null)
-                        header.setVisibility(View.VISIBLE);
-                    if (tobj1 != null)
-                    {
-                        tobj1.setText(trackInfoShoutcast);
-                        tobj1.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (header != null)
-                        header.setVisibility(View.GONE);
-                    if (tobj1 != null)
-                        tobj1.setVisibility(View.GONE);
-                }
-
-                // Set description
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                header = trackInfoView.findViewById(R.id.description_line);
-                tobj1 = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (header != null)
-                        header.setVisibility(View.VISIBLE);
-                    if (tobj1 != null)
-                    {
-                        tobj1.setText(trackInfoDescription);
-                        tobj1.setVisibility(View.VISIBLE);
-
-                        // Restore previous scroll position
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        // The scroll is posted so it runs after the new text has been laid out.
-                        // Scrolling earlier would be clamped to the old content height.
-                        if (scrollView != null)
-                        {
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (header != null)
-                        header.setVisibility(View.GONE);
-                    if (tobj1 != null)
-                        tobj1.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoFields();
         } else
         if (id == 3)
         {
@@ -2711,37 +2747,40 @@ public class Audio608333 extends AndromoActivity implements
                 final AudioItem item = pendingItem;
                 // Live streams use a remote lookup, but a source that matches lastBadHtml skips it
                 // and shows only the basic info.
-                if (item.sourceType.isLiveStream())
+                if (item.type.isStream())
                 {
                     // Only look up streams not already known to fail
-                    if (isNewBadHtml(item.source))
+                    if (isNewBadHtml(item.location))
                     {
                         pendingItem = item;
-                        TrackInfoLoadedCallback<AudioItem> callback = new TrackInfoLoadedCallback<AudioItem>()
+                        PostExecuteListener callback = new PostExecuteListener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(AudioItem loadedItem, TrackInfo info)
+                            public void onPostExecute(LoadResult info)
                             {
                                 showTrackInfo(item, info);
                             }
                         };
-                        TrackInfoTaskRemote loader = new TrackInfoTaskRemote(callback);
+                        StreamInfoTask loader = new StreamInfoTask(callback);
                         pendingTask = loader;
-                        loader.execute(new String[] { item.source });
+                        loader.execute(new String[] { item.location });
                     } else {
                         // Show track info without stream details
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     // Read track info from the asset or from the source
                     pendingItem = item;
-                    final TrackInfoLoadedCallback<AudioItem> callback = new
-                        TrackInfoLoadedCallback<AudioItem>()
+                    final FileInfoTask.PostExecuteListener callback = new
+                        FileInfoTask.PostExecuteListener()
                     {
                         @Override
-                        public void onTrackInfoLoaded(AudioItem loadedItem, TrackInfo info)
+                        public void onPostExecute(TrackInfo info)
                         {
-                            showTrackInfo(item, info);
+                            // Audio608333$17 shows the tags in dialog 2.
+                            pendingTask = null;
+                            pendingItem = null;
+                            new Audio608333$17(Audio608333.this, item).onTrackInfo(info);
                         }
                     };
                     // Asset tracks are read through a file descriptor. Every other non-stream
@@ -2749,12 +2788,12 @@ public class Audio608333 extends AndromoActivity implements
                     if (item.isAsset())
                     {
                         // Check asset
-                        TrackInfoTaskAsset loader = new TrackInfoTaskAsset(callback);
+                        AssetInfoTask loader = new AssetInfoTask(callback);
                         pendingTask = loader;
                         try
                         {
                             // Get source
-                            String source = item.source;
+                            String source = item.location;
     
                             // Check for track folder
                             String folder = playlist.folder;
@@ -2772,7 +2811,7 @@ public class Audio608333 extends AndromoActivity implements
                         } catch (IOException e)
                         {
                             // If the asset cannot be opened, pending state is cleared and the
-                            // callback still runs with TrackInfo.none(). The progress dialog then
+                            // callback still runs with null. The progress dialog then
                             // gives way to a basic info dialog instead of hanging.
                             e.printStackTrace();
                             pendingTask = null;
@@ -2785,16 +2824,16 @@ public class Audio608333 extends AndromoActivity implements
                                     @Override
                                     public void run()
                                     {
-                                        callback.onTrackInfoLoaded(item, TrackInfo.none());
+                                        callback.onPostExecute(null);
                                     }
                                 });
                             }
                         }
                     } else {
                         // Read track info from the source
-                        TrackInfoTaskUnloaded loader = new TrackInfoTaskUnloaded(callback);
+                        FileInfoTask loader = new FileInfoTask(callback);
                         pendingTask = loader;
-                        loader.execute(new String[] { item.source });
+                        loader.execute(new String[] { item.location });
                     }
                 }
             } else {
@@ -2828,7 +2867,7 @@ public class Audio608333 extends AndromoActivity implements
         super.onStart();
 
         // Get player type
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPodcastMode(this);
 
         // Start audio service
         if (!serviceBound && !serviceStarted)
@@ -2898,7 +2937,7 @@ public class Audio608333 extends AndromoActivity implements
         super.onStop();
         
         // Save current playlist
-        if (playlistExpandable && !Audio608333_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio608333_PlaylistManager.isBusySaving(this))
             savePlaylistToFile();
         
         // Cancel any current sync task
@@ -2985,10 +3024,10 @@ public class Audio608333 extends AndromoActivity implements
             {
                 // Set player playlist
                 service.setPlaylist(playlist);
-                service.errorCount = 0;
+                service.startIndex = 0;
 
                 // Start audio service with the current track
-                Intent intent = new Intent(service.getPlayAction(),
+                Intent intent = new Intent(service.playAction(),
                     null, this, service.getClass());
                 int index = (playlist == null) ? 0 : playlist.getCurrentIndex();
                 intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.TRACK_INDEX", index);
@@ -3005,7 +3044,7 @@ public class Audio608333 extends AndromoActivity implements
             AudioService service = audioService;
             if (service != null)
             {
-                Intent intent = new Intent(service.getPauseAction(),
+                Intent intent = new Intent(service.pauseAction(),
                     null, this, service.getClass());
                 startService(intent);
             }
@@ -3015,7 +3054,7 @@ public class Audio608333 extends AndromoActivity implements
             AudioService service = audioService;
             if (service != null)
             {
-                Intent intent = new Intent(service.getStopAction(),
+                Intent intent = new Intent(service.stopAction(),
                     null, this, service.getClass());
                 startService(intent);
             }
@@ -3026,7 +3065,7 @@ public class Audio608333 extends AndromoActivity implements
             // selection locally and redraw it.
             if (isCurrentPlaylistPlaying())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.prevAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -3045,7 +3084,7 @@ public class Audio608333 extends AndromoActivity implements
         {
             if (isCurrentPlaylistPlaying())
             {
-                Intent intent = new Intent(audioService.getNextAction(),
+                Intent intent = new Intent(audioService.nextAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -3241,7 +3280,7 @@ public class Audio608333 extends AndromoActivity implements
         // onCreateOptionsMenu carries it out once the refresh item is found.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else
             refreshPending = true;
@@ -3254,7 +3293,7 @@ public class Audio608333 extends AndromoActivity implements
     private void hideRefreshMenu()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshPending = false;
     }
 
@@ -3284,15 +3323,15 @@ public class Audio608333 extends AndromoActivity implements
                     String name = intent.getStringExtra("com.rennonor.alanwalker.offlineterlengkap.extra.STATE");
                     intent.getIntExtra("com.rennonor.alanwalker.offlineterlengkap.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown state name, so the service must always
-                    // send a State constant's exact name.
-                    AudioService.State state = AudioService.State.valueOf(name);
+                    // send a PlayerState constant's exact name.
+                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(name);
                     switch (state)
                     {
                         // Update player UI and begin playback
                         case Preparing:
                         {
                             if (audioService != null)
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getNowPlaying());
                             updatePlayPauseButtons(true);
                             stopTitleBlink();
                             if (seekBar != null)
@@ -3369,10 +3408,10 @@ public class Audio608333 extends AndromoActivity implements
                     else if (audioService != null)
                     {
                         // Ignore new title if stopped
-                        AudioService.State state = audioService.getState();
+                        AudioService.PlayerState state = audioService.getState();
                         // A new title that arrives after stopping is dropped, so the display stays
                         // blank.
-                        if ((state == AudioService.State.Stopped) &&
+                        if ((state == AudioService.PlayerState.Stopped) &&
                             (statusText != null) && !statusText.equals(
                                 getString(R.string.no_track)))
                             nowPlaying = "";
@@ -3431,7 +3470,7 @@ public class Audio608333 extends AndromoActivity implements
                 if (host != null)
                 {
                     Playlist test = host.getPlaylist();
-                    playing = (test == null) ? true : test.isSamePlaylist(playlist);
+                    playing = (test == null) ? true : test.isSameAs(playlist);
                 }
                 
                 // Get work space
@@ -3442,7 +3481,7 @@ public class Audio608333 extends AndromoActivity implements
                 Playlist.ShuffleMode mode = getShuffleMode();
 
                 // Get playlist
-                p = Audio608333_PlaylistManager.getLoadedPlaylist();
+                p = Audio608333_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     // Set new playlist
@@ -3465,7 +3504,7 @@ public class Audio608333 extends AndromoActivity implements
                         // The service only gets the new object when it was idle or already on this
                         // playlist. syncPlaylist may already have handed it over.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update player and playing track UI
@@ -3475,8 +3514,8 @@ public class Audio608333 extends AndromoActivity implements
                     if ((audioService != null) && isCurrentPlaylistPlaying())
                     {
                         // Get audio service state
-                        AudioService.State state = audioService.getState();
-                        if ((state == AudioService.State.Paused) && (titleBlinker != null))
+                        AudioService.PlayerState state = audioService.getState();
+                        if ((state == AudioService.PlayerState.Paused) && (titleBlinker != null))
                             titleBlinker.start();
                     }
                 }
@@ -3494,7 +3533,7 @@ public class Audio608333 extends AndromoActivity implements
                 if (service != null)
                 {
                     Playlist test = service.getPlaylist();
-                    playing = (test == null) ? true : test.isSamePlaylist(playlist);
+                    playing = (test == null) ? true : test.isSameAs(playlist);
                 }
 
                 // Get work space
@@ -3503,7 +3542,7 @@ public class Audio608333 extends AndromoActivity implements
                 Playlist.ShuffleMode mode = getShuffleMode();
 
                 // Get playlist
-                p = Audio608333_PlaylistManager.getLoadedPlaylist();
+                p = Audio608333_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     // Set new playlist
@@ -3520,7 +3559,7 @@ public class Audio608333 extends AndromoActivity implements
                     {
                         // Set new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -3588,19 +3627,19 @@ public class Audio608333 extends AndromoActivity implements
             if ((p != null) && (activity.cacheService != null))
             {
                 // Get cache and network status
-                boolean cacheUsable = NetworkChecker.canUseCache();
-                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+                boolean cacheUsable = NetworkChecker.isCacheEnabled();
+                boolean networkAvailable = NetworkChecker.isDownloadEnabled();
 
                 // If we have an audio service
                 AudioService audio = activity.audioService;
                 if (audio != null)
                 {
                     // Get current item
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, a blank item is compared instead, so no
                     // row here counts as current.
-                    AudioItem current = isCurrent ? activity.audioService.getPlayingItem() :
-                        AudioItem.blank();
+                    AudioItem current = isCurrent ? activity.audioService.getCurrentItem() :
+                        AudioItem.empty();
 
                     // Consider UI changes for each item
                     int count = activity.playlist.size();
@@ -3612,8 +3651,8 @@ public class Audio608333 extends AndromoActivity implements
                             continue;
 
                         // See if item is current
-                        String urlString = item.source;
-                        boolean isThis = item.isSameTrack(current);
+                        String urlString = item.location;
+                        boolean isThis = item.sameTrackAs(current);
 
                         // See if we have this in the cache
                         if (activity.cacheService.hasItem(urlString))
@@ -3660,8 +3699,8 @@ public class Audio608333 extends AndromoActivity implements
                             if (networkAvailable && (status == CacheItem.CacheStatus.QUEUED))
                             {
                                 // See if we need to queue
-                                if (item.isRemote() && !item.sourceType.isLiveStream())
-                                    activity.cacheService.queueDownload(item.source);
+                                if (item.isRemote() && !item.type.isStream())
+                                    activity.cacheService.startDownload(item.location);
                             } else {
                                 // See if we need to stop
                                 if ((status == CacheItem.CacheStatus.PLAYING) ||
@@ -3713,7 +3752,7 @@ public class Audio608333 extends AndromoActivity implements
                             continue;
 
                         // See if we have this in the cache
-                        String urlString = item.source;
+                        String urlString = item.location;
                         if (activity.cacheService.hasItem(urlString))
                         {
                             // Get the item

@@ -91,12 +91,12 @@ public class Audio608333_PlaylistManager extends IntentService {
 		return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper wrapper){
+	static boolean isBusyLoading(ContextWrapper wrapper){
 		PlaylistStatus stat = readStatus(wrapper);
 		return ((stat == PlaylistStatus.LOADING) || (stat == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper wrapper){
+	static boolean isBusySaving(ContextWrapper wrapper){
 		PlaylistStatus stat = readStatus(wrapper);
 		return ((stat == PlaylistStatus.SAVING) || (stat == PlaylistStatus.EXPANDING));
 	}
@@ -129,7 +129,7 @@ public class Audio608333_PlaylistManager extends IntentService {
 		if ((null != intent) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != this.playlistStore) {
-				playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 			if (null != this.playlistExpander) {
 				playlistExpander.cancel();
@@ -145,7 +145,7 @@ public class Audio608333_PlaylistManager extends IntentService {
 		// a save.
 		if ((this.status != PlaylistStatus.SAVING) && (null != this.playlistStore) && 
 				(playlistStore.isLoading() || playlistStore.isSaving())){
-			playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if((null != this.playlistExpander) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			this.playlistExpander.cancel();
@@ -184,7 +184,7 @@ public class Audio608333_PlaylistManager extends IntentService {
 					// the new playlist.
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					// EXTRA_STATUS carries the reason set by loadFromStore: STALE, NOT_FOUND or
@@ -204,7 +204,7 @@ public class Audio608333_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				this.broadcastError(null, null);
 			} else {
-				String playlistId = fromPlaylist.playlistId;
+				String playlistId = fromPlaylist.id;
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -216,7 +216,7 @@ public class Audio608333_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, fromPlaylist.playlistId);
+					this.broadcastError(null, fromPlaylist.id);
 				} else {
 					playlist = expandPlaylist(fromPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				}
@@ -232,7 +232,7 @@ public class Audio608333_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
 					if (saveAfterExpanding) {
 						this.savePlaylist(playlist, filename);				
@@ -264,17 +264,17 @@ public class Audio608333_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading so the load's own duration doesn't add to the age.
 				long now = System.currentTimeMillis();
-				this.playlistStore.load(this, filename);
+				this.playlistStore.readHeader(this, filename);
 				
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long age = now - this.playlistStore.lastUpdatedMillis;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long age = now - this.playlistStore.timestamp;
 					// Example: maxAge 86,400,000 (one day) and age 90,000,000 gives STALE and no
 					// playlist. A negative age, from a timestamp in the future, also counts as
 					// stale.
 					if ((maxAge > 0L) && ((age < 0) || (age > maxAge))) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.playlistStore.toPlaylist(this);
+						playlist = this.playlistStore.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -301,7 +301,7 @@ public class Audio608333_PlaylistManager extends IntentService {
     		Resources res = getResources();
         	
         	if (null != res) {
-           		this.playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.playlistId,fromPlaylist.playlistName);
+           		this.playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.id,fromPlaylist.name);
         	    
         		if (null != this.playlistExpander) {
         			// A resource id of 0, the default when an extra is missing, makes
@@ -312,10 +312,10 @@ public class Audio608333_PlaylistManager extends IntentService {
         			types = res.getStringArray(typesResId);
         			
         			Playlist.PlaylistExpander expander = this.playlistExpander;
-        			expander.sourceOne = fromPlaylist.sourceOne;
-        			expander.sourceThree = fromPlaylist.sourceThree;
-        			expander.sourceTwo = fromPlaylist.sourceTwo;
-        			expander.sourceFour = fromPlaylist.sourceFour;
+        			expander.details = fromPlaylist.details;
+        			expander.metadata = fromPlaylist.metadata;
+        			expander.settings = fromPlaylist.settings;
+        			expander.extras = fromPlaylist.extras;
         			playlist = expander.expand(files, titles, descriptions, types).build();
         		}
         	}
@@ -334,7 +334,7 @@ public class Audio608333_PlaylistManager extends IntentService {
     		this.playlistStore = new Playlist.PlaylistStore(playlist);
 	    	if (playlistStore == null) return;
 	    		try {
-	    			this.playlistStore.save(this, filename);
+	    			this.playlistStore.writePlaylist(this, filename);
 	    			this.setStatus(PlaylistStatus.SAVED);
 	    			this.broadcastSaved(filename);
 	    			// Skips the error reporting below.

@@ -617,17 +617,17 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only when the service is preparing, or paused on a different
+                // Playback starts only when the service is stopped, or paused on a different
                 // playlist. In any other state the request is dropped, and the requested index is
                 // cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
                 boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(0);
                 }
             }
@@ -1007,7 +1007,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -1022,7 +1022,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshMenu()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1898,12 +1898,12 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getLocation(position), 0);
+                            audioCacheService.setItemValue(playlist.getLocation(position), 0);
                         }
                         needUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getLocation(position), 0);
+                        audioCacheService.setItemValue(playlist.getLocation(position), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -2292,7 +2292,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                 // restored above.
                 refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio608339_track_types, R.array.Audio608339_track_files);
             }
-            if (Audio608339_PlaylistManager.isBusyExpanding(this)) {
+            if (Audio608339_PlaylistManager.isExpanding(this)) {
                 showRefreshMenu();
             }
         }
@@ -2405,7 +2405,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdHelper.onRestart();
-            PlaylistStatus status = Audio608339_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio608339_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2686,169 +2686,204 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Empties every track info field and resets the saved scroll position.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Pushes the track info fields into the views of dialog 2 while it is showing. Each section is
+     * shown only when its text is non-empty. The title falls back to track_has_no_title.
+     */
+    void refreshTrackInfoFields()
+    {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
+                            ? trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View underline = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (underline != null) {
+                        underline.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (underline != null) {
+                        underline.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                underline = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (underline != null) {
+                        underline.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (underline != null) {
+                        underline.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                underline = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (underline != null) {
+                        underline.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (underline != null) {
+                        underline.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                underline = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (underline != null) {
+                        underline.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (underline != null) {
+                        underline.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                underline = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (underline != null) {
+                        underline.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                    else {
+                        return;
+                    }
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll happens after the dialog has laid out its
+                        // content.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+                else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (underline != null) {
+                        underline.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Resets the scroll position of dialog 2, so the next fill opens at the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
 
-        // Each section is shown only when its text is non-empty. The title falls back to
-        // track_has_no_title.
         if (id == 2) {
-            if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
-                                ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View underline = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (underline != null) {
-                            underline.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (underline != null) {
-                            underline.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    underline = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (underline != null) {
-                            underline.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (underline != null) {
-                            underline.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    underline = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (underline != null) {
-                            underline.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (underline != null) {
-                            underline.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    underline = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (underline != null) {
-                            underline.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (underline != null) {
-                            underline.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    underline = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (underline != null) {
-                            underline.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                        else {
-                            return;
-                        }
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll happens after the dialog has laid out its
-                            // content.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (underline != null) {
-                            underline.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
-            }
+            refreshTrackInfoFields();
         }
         else if (id == 3) {
             // Dialog 3 starts the metadata fetch for pendingItem.
@@ -2883,7 +2918,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                     FileInfoTask.PostExecuteListener listener = new FileInfoTask.PostExecuteListener()
                     {
                         @Override
-                        public void onPostExecute(final FileInfoTask.FileInfoResult result)
+                        public void onPostExecute(final TrackInfo result)
                         {
                             // Dismiss the progress dialog that we put up while getting the file metadata.
                             metadataTask = null;
@@ -2963,7 +2998,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
 
 
     // Launch or update the track info dialog box.
-    private void showTrackInfo(final AudioItem item, final LoadResult trackInfo)
+    void showTrackInfo(final AudioItem item, final LoadResult trackInfo)
     {
         // Dismiss the progress dialog that we put up while getting the stream metadata.
         metadataTask = null;
@@ -2992,7 +3027,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog with the file metadata read for the item.
-    private void showFileInfo(AudioItem item, FileInfoTask.FileInfoResult fileInfo)
+    private void showFileInfo(AudioItem item, TrackInfo fileInfo)
     {
         // A null fileInfo gives empty artist, album and year, which hides those sections.
         trackInfoTitle = item.title;
