@@ -65,6 +65,17 @@ final class Host {
         }
     }
 
+    /**
+     * Destroys every service this host created, so their receivers, which LocalBroadcastManager
+     * keeps across tests, leave with them.
+     */
+    void destroyServices() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
     /** Runs the host until the condition holds, for at most ten seconds. */
     void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
