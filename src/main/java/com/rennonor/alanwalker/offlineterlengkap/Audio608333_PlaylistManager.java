@@ -316,6 +316,7 @@ public class Audio608333_PlaylistManager extends IntentService {
         			expander.metadata = fromPlaylist.metadata;
         			expander.settings = fromPlaylist.settings;
         			expander.extras = fromPlaylist.extras;
+        			expander.className = fromPlaylist.className;
         			playlist = expander.expand(files, titles, descriptions, types).build();
         		}
         	}

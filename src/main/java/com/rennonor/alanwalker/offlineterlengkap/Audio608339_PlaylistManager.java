@@ -429,6 +429,7 @@ public class Audio608339_PlaylistManager extends IntentService {
                                     playlistExpander.settings = playlistToExpand.settings;
                                     playlistExpander.metadata = playlistToExpand.metadata;
                                     playlistExpander.extras = playlistToExpand.extras;
+                                    playlistExpander.className = playlistToExpand.className;
 
                                     expandedPlaylist = playlistExpander
                                             .expand(trackFilenames, titles, descriptions, trackTypes)
