@@ -85,7 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlayerState.Playing) {
-                sendPosition();
+                sendPosition(player.getCurrentPosition());
                 handler.postDelayed(this, POSITION_INTERVAL_MILLIS);
             }
         }
@@ -306,7 +306,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (hasPosition()) {
             player.seekTo(millis);
-            sendPosition();
+            // The seek completes asynchronously, so the player may still report the old position.
+            sendPosition(millis);
         }
     }
 
@@ -379,9 +380,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 String path = TextUtils.isEmpty(folder) ? item.location : folder + "/" + item.location;
-                AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             }
             else {
                 player.setDataSource(item.location);
@@ -510,9 +511,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(intent);
     }
 
-    private void sendPosition() {
+    private void sendPosition(int position) {
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(EXTRA_SEEK_POSITION, player.getCurrentPosition());
+        intent.putExtra(EXTRA_SEEK_POSITION, position);
         send(intent);
     }
 

@@ -308,16 +308,17 @@ public class PlaybackTest {
 
     @Test
     public void theNotificationShowsTheTrackAndOpensTheOwningScreen() throws Exception {
-        Activity activity = start(Audio608339.class);
-        play(activity, 1);
-        start(Audio608333.class);
-        Notification notification = shadowOf(service()).getLastForegroundNotification();
-        assertEquals("Track 2", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(Audio608339.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
+        Intent open = null;
+        for (Class<? extends Activity> type : SCREENS) {
+            play(start(type), 1);
+            Notification notification = shadowOf(service()).getLastForegroundNotification();
+            assertEquals("Track 2", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            open = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(type.getName(), open.getComponent().getClassName());
+            assertTrue(open.getBooleanExtra("fromNotification", false));
+        }
 
-        Activity opened = start(Audio608339.class, open);
+        Activity opened = start(Audio608333.class, open);
         assertEquals("Track 2", text(opened, R.id.track_title));
         assertEquals(View.VISIBLE, visibility(opened, R.id.pause));
 
