@@ -238,7 +238,11 @@ public class Audio608333 extends AndromoActivity implements
         {
             p1.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
+            {
                 p1.shuffle();
+                if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+                    recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
         
         Playlist p2 = (audioService == null) ? null : audioService.getPlaylist();

@@ -1266,6 +1266,9 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView != null && recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
         Playlist currentPlaylist = (audioService != null) ? audioService.getPlaylist() : null;

@@ -76,9 +76,9 @@ public class AspectRatioImageViewTest {
         reference.addView(parent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         int big = spec(1000, MeasureSpec.EXACTLY);
 
-        AspectRatioImageView capped = view("3", "0.5", "0.5", sized(100, 50));
+        AspectRatioImageView capped = view("3", "0.5", "0.25", sized(100, 50));
         parent.addView(capped);
-        assertMeasures(capped, big, big, 200, 100);
+        assertMeasures(capped, big, big, 150, 75);
 
         AspectRatioImageView uncapped = view("3", "1", "1", sized(100, 50));
         parent.addView(uncapped);
@@ -86,6 +86,6 @@ public class AspectRatioImageViewTest {
 
         reference.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         reference.measure(spec(600, MeasureSpec.EXACTLY), spec(100, MeasureSpec.EXACTLY));
-        assertMeasures(capped, big, big, 100, 50);
+        assertMeasures(capped, big, big, 50, 25);
     }
 }
