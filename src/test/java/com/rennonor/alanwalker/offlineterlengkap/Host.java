@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -31,9 +33,29 @@ final class Host {
     private int startId;
 
     Host() {
+        forgetEarlierTests();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         IBinder binder = service(AudioService.class).onBind(null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
+    }
+
+    /**
+     * Each test is a new start of the app, but the support library's LocalBroadcastManager is a
+     * process-wide singleton that would keep the receivers of an earlier test's screens.
+     */
+    private void forgetEarlierTests() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            instance.setAccessible(true);
+            context.setAccessible(true);
+            Object manager = instance.get(null);
+            if (manager != null && context.get(manager) != app) {
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The running instance of a service, created on first use. */
