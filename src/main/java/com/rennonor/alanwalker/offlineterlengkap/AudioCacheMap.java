@@ -15,7 +15,8 @@ import java.util.Map;
 /**
  * The audio cache: CacheItems keyed by track URI, least recently used first. When more than
  * maxEntries are held the oldest entry is dropped, and its file deleted if it had one. Files live
- * in getDirectory(). All methods are synchronized, as worker services share the maps.
+ * in getDirectory(). The entries are accessed under the map's lock, as worker services share the
+ * maps.
  */
 public class AudioCacheMap {
 

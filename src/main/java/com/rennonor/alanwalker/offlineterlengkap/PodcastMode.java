@@ -1,9 +1,8 @@
 package com.rennonor.alanwalker.offlineterlengkap;
 
 /**
- * How podcast episodes are played: streamed, or downloaded first.
+ * How podcast episodes are played; streaming is the only mode.
  */
 public enum PodcastMode {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

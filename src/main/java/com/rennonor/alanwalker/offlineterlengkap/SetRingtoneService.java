@@ -50,11 +50,9 @@ public class SetRingtoneService extends IntentService {
             LocalBroadcastManager.getInstance(this).sendBroadcast(
                     new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT));
         } catch (Exception e) {
-            String message = e.toString();
-            toast(message);
+            toast(e.toString());
             LocalBroadcastManager.getInstance(this).sendBroadcast(
-                    new Intent(PREFIX + "ERROR").addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra(PREFIX + "ERROR_MESSAGE", message));
+                    new Intent(PREFIX + "ERROR").addCategory(Intent.CATEGORY_DEFAULT));
         }
     }
 
@@ -76,16 +74,13 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = new FileInputStream(item.location);
         }
-        OutputStream out = new FileOutputStream(file);
-        try {
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int n;
-            while ((n = in.read(buffer)) != -1) {
+            while ((n = input.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
         } finally {
-            out.close();
-            in.close();
             if (connection != null) {
                 connection.disconnect();
             }
