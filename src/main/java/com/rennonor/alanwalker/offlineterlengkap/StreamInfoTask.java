@@ -50,7 +50,7 @@ public class StreamInfoTask extends AsyncTask<String, Void, LoadResult> implemen
     /**
      * Fetches scheme://host:port/7.html for the stream at location and returns the page.
      */
-    static String fetchStatusPage(String location) throws IOException
+    private static String fetchStatusPage(String location) throws IOException
     {
         URL streamUrl = new URL(location);
         URL url = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
@@ -79,7 +79,7 @@ public class StreamInfoTask extends AsyncTask<String, Void, LoadResult> implemen
      * UNIQUELISTENERS,BITRATE,SONGTITLE once the tags are stripped. The song title may hold
      * commas. Returns null when the text is not such a line.
      */
-    static LoadResult parse(String page)
+    private static LoadResult parse(String page)
     {
         String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {

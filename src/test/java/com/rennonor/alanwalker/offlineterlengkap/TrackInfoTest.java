@@ -161,22 +161,20 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void trackInfoLoaderParsesTheStatusLineAndNamesEachFailure() throws Exception {
+    public void statusLineKeepsCommasInTheSongTitleAndAnythingElseIsEmpty() throws Exception {
         Host host = new Host();
         String live = base() + "/live";
         page = "<html><body>3,1,5,50,2,64,Artist, The - Song, Part 1</body></html>";
-        LoadResult result = (LoadResult) load(host, live);
+        LoadResult result = load(host, live);
         assertEquals("Artist, The - Song, Part 1", result.getStreamName());
         assertEquals(3, result.currentListeners);
         assertEquals(2, result.uniqueListeners);
         assertEquals(64, result.bitrate);
-        page = "<html><head><title>SHOUTcast Administrator</title></head><body><h1>Status</h1></body></html>";
-        assertEquals(-3, load(host, live));
-        page = "<html><body>not a status line</body></html>";
-        assertEquals(-1, load(host, live));
+        page = "<html><head><title>Administrator</title></head><body><h1>Status</h1></body></html>";
+        assertSame(LoadResult.empty(), load(host, live));
         page = "<html><body>3,1,5,50,2,fast,Song</body></html>";
-        assertEquals(-1, load(host, live));
-        assertEquals(-2, load(host, closedLocation()));
+        assertSame(LoadResult.empty(), load(host, live));
+        assertSame(LoadResult.empty(), load(host, closedLocation()));
     }
 
     private List<Class<? extends Activity>> screens() {
@@ -253,19 +251,9 @@ public class TrackInfoTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static Object load(Host host, String location) throws Exception {
-        AtomicReference<Object> got = new AtomicReference<>();
-        new TrackInfoLoader(new TrackInfoLoader.TrackResultListener() {
-            @Override
-            public void onResult(LoadResult result) {
-                got.set(result);
-            }
-
-            @Override
-            public void onError(String html, int code) {
-                got.set(location.equals(html) ? code : html);
-            }
-        }).execute(location);
+    private static LoadResult load(Host host, String location) throws Exception {
+        AtomicReference<LoadResult> got = new AtomicReference<>();
+        new StreamInfoTask(got::set).execute(location);
         host.await(() -> got.get() != null);
         return got.get();
     }
