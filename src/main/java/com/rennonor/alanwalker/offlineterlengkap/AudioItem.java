@@ -76,6 +76,11 @@ public class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
+    /** The asset path of this track: location inside folder, or location alone without a folder. */
+    public String assetPath(String folder) {
+        return ((folder == null) || folder.isEmpty()) ? location : folder + "/" + location;
+    }
+
     private static boolean equal(String a, String b) {
         return (a == null) ? (b == null) : a.equals(b);
     }

@@ -378,9 +378,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                String path = TextUtils.isEmpty(folder) ? item.location : folder + "/" + item.location;
-                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder))) {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             }

@@ -70,10 +70,10 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (isCancelled(intent)) {
-            broadcast("CANCELLED", intent);
+            send(reply("CANCELLED", intent));
             return;
         }
-        broadcast("DOWNLOADING", intent);
+        send(reply("DOWNLOADING", intent));
 
         File target = new File(intent.getStringExtra(EXTRA_TO_PATH));
         File temp = new File(target.getPath() + ".part");
@@ -99,17 +99,15 @@ public class FileDownloader extends IntentService {
                 if (!temp.renameTo(target)) {
                     throw new IOException("Unable to rename " + temp + " to " + target);
                 }
-                broadcast("DOWNLOADED", intent);
+                send(reply("DOWNLOADED", intent));
             } else {
                 temp.delete();
-                broadcast("CANCELLED", intent);
+                send(reply("CANCELLED", intent));
             }
         } catch (IOException e) {
             temp.delete();
-            Intent error = new Intent(BROADCAST_PREFIX + "ERROR");
-            error.putExtras(intent);
-            error.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : e.toString());
-            send(error);
+            send(reply("ERROR", intent).putExtra(EXTRA_PREFIX + "ERROR_MESSAGE",
+                    e.getMessage() != null ? e.getMessage() : e.toString()));
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -171,22 +169,16 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(Intent request, long done, long total) {
-        Intent progress = new Intent(BROADCAST_PREFIX + "PROGRESS");
-        progress.putExtras(request);
-        progress.putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", done);
-        progress.putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total);
-        send(progress);
+        send(reply("PROGRESS", request).putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", done)
+                .putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total));
     }
 
     /** Every broadcast echoes all request extras, AUDIO_CACHE_FILENAME and FROM_URI among them. */
-    private void broadcast(String name, Intent request) {
-        Intent message = new Intent(BROADCAST_PREFIX + name);
-        message.putExtras(request);
-        send(message);
+    private static Intent reply(String name, Intent request) {
+        return new Intent(BROADCAST_PREFIX + name).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
     }
 
     private void send(Intent message) {
-        message.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(message);
     }
 }

@@ -67,7 +67,7 @@ public class SetRingtoneService extends IntentService {
         InputStream in;
         HttpURLConnection connection = null;
         if (item.isAsset()) {
-            in = getAssets().open(TextUtils.isEmpty(folder) ? item.location : folder + "/" + item.location);
+            in = getAssets().open(item.assetPath(folder));
         } else if (item.isRemote()) {
             connection = (HttpURLConnection) new URL(item.location).openConnection();
             in = connection.getInputStream();
