@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,6 +56,10 @@ public class ScreenTest {
 
     private static String text(AndromoActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     private static RecyclerView list(AndromoActivity a) {
@@ -287,7 +292,7 @@ public class ScreenTest {
 
     @Test
     @Config(qualifiers = "w320dp-h320dp")
-    public void recreationKeepsModesListPositionAndInfoFlag() throws Exception {
+    public void recreationKeepsModesListPositionAndInfoDialog() throws Exception {
         for (Class<? extends AndromoActivity> type : SCREENS) {
             host = new Host();
             modes().edit().clear().commit();
@@ -302,6 +307,10 @@ public class ScreenTest {
             List<String> rows = order(a);
             contextItem(a, first, R.string.audio_context_menu_track_info);
             host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+            Dialog info = ShadowDialog.getLatestDialog();
+            String title = text(info, R.id.title_text);
+            assertEquals(rows.get(first), title);
+            String description = text(info, R.id.description_text);
 
             controller.recreate();
             host.run();
@@ -314,7 +323,11 @@ public class ScreenTest {
             Menu menu = menu(b);
             assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
             assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-            assertTrue(b instanceof Audio608333 ? ((Audio608333) b).showingTrackInfo : ((Audio608339) b).showingTrackInfo);
+            Dialog restored = ShadowDialog.getLatestDialog();
+            assertNotEquals(info, restored);
+            assertTrue(restored.isShowing());
+            assertEquals(title, text(restored, R.id.title_text));
+            assertEquals(description, text(restored, R.id.description_text));
             controller.pause().stop().destroy();
         }
     }

@@ -88,19 +88,25 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void trackInfoShowsTheAssetTagsOnBothScreens() throws Exception {
+    public void successiveRequestsOnOneScreenEachShowTheirOwnTrack() throws Exception {
         Host host = new Host();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String[][] screens = {{"Audio608339", "392"}, {"Audio608333", "523"}};
-        for (String[] screen : screens) {
-            AssetFileDescriptor afd = host.app.getAssets().openFd("music/" + screen[0].toLowerCase() + "_track1.ogg");
-            tag(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    "Artist " + screen[0], "Album " + screen[0], "1999");
-            afd.close();
-            Activity activity = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen[0])
-                    .asSubclass(Activity.class)).setup().get();
-            assertInfo(trackInfo(host, activity, 0), "Track 1", "Artist " + screen[0], "Album " + screen[0], "1999",
-                    null, "A one-second placeholder tone at " + screen[1] + " Hz.");
+        page = "<html><body>12,1,40,100,9,128,Some Artist - Some Song</body></html>";
+        for (Class<? extends Activity> type : screens()) {
+            for (int track = 1; track <= 2; track++) {
+                AssetFileDescriptor afd = host.app.getAssets().openFd(asset(type, track));
+                tag(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                        "Artist " + track, "Album " + track, "199" + track);
+                afd.close();
+            }
+            Activity activity = remoteScreen(host, type);
+            for (int track = 1; track <= 2; track++) {
+                assertInfo(trackInfo(host, activity, 2 + track), "Track " + track, "Artist " + track, "Album " + track,
+                        "199" + track, null, "Tone " + track);
+            }
+            assertInfo(trackInfo(host, activity, 1), "Live\n\nSome Artist - Some Song", null, null, null,
+                    "Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+                    "A live stream");
         }
     }
 
@@ -113,16 +119,6 @@ public class TrackInfoTest {
             assertInfo(trackInfo(host, activity, 0), "Remote song", "Remote Artist", "Remote Album", "2001",
                     null, "A remote file");
         }
-    }
-
-    @Test
-    public void streamTrackShowsTheServerStatus() throws Exception {
-        Host host = new Host();
-        page = "<html><body>12,1,40,100,9,128,Some Artist - Some Song</body></html>";
-        Activity activity = remoteScreen(host, Audio608339.class);
-        assertInfo(trackInfo(host, activity, 1), "Live\n\nSome Artist - Some Song", null, null, null,
-                "Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
-                "A live stream");
     }
 
     @Test
@@ -200,13 +196,18 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
-    /** Starts a screen and has its playlist manager load a saved list of a url and two stream tracks. */
+    private static String asset(Class<? extends Activity> type, int track) {
+        return "music/" + type.getSimpleName().toLowerCase() + "_track" + track + ".ogg";
+    }
+
+    /** Starts a screen and has its playlist manager load a saved list of a url, two stream and two asset tracks. */
     private Activity remoteScreen(Host host, Class<? extends Activity> type) throws Exception {
         Playlist playlist = new Playlist.PlaylistExpander("remote", "remote").expand(
-                new String[] {base() + "/song.mp3", base() + "/live", closedLocation()},
-                new String[] {"Remote song", "Live", "Gone"},
-                new String[] {"A remote file", "A live stream", "An unreachable stream"},
-                new String[] {"url", "stream", "stream"}).build();
+                new String[] {base() + "/song.mp3", base() + "/live", closedLocation(),
+                        asset(type, 1).substring(6), asset(type, 2).substring(6)},
+                new String[] {"Remote song", "Live", "Gone", "Track 1", "Track 2"},
+                new String[] {"A remote file", "A live stream", "An unreachable stream", "Tone 1", "Tone 2"},
+                new String[] {"url", "stream", "stream", "asset", "asset"}).build();
         String file = type.getSimpleName() + "_playlist.json";
         new Playlist.PlaylistStore(playlist).writePlaylist(host.app, file);
         Activity activity = Robolectric.buildActivity(type).setup().get();
@@ -221,6 +222,7 @@ public class TrackInfoTest {
     /** Picks "track info" from the row's context menu and returns the progress dialog it shows. */
     private Dialog select(Host host, Activity activity, int row) throws Exception {
         RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
         host.await(() -> list.findViewHolderForAdapterPosition(row) != null);
         View view = list.findViewHolderForAdapterPosition(row).itemView;
         List<MenuItem> items = new ArrayList<>();
@@ -245,9 +247,11 @@ public class TrackInfoTest {
         return progress;
     }
 
+    /** Asks for a row's track info and returns the info dialog, once the progress dialog is closed. */
     private Dialog trackInfo(Host host, Activity activity, int row) throws Exception {
-        select(host, activity, row);
+        Dialog progress = select(host, activity, row);
         host.await(() -> (ShadowDialog.getLatestDialog() instanceof AlertDialog) && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(progress.isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
