@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -23,10 +24,12 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The start: launches each launcher activity of the manifest, plays its first track and saves a
- * screenshot of each screen under target/screenshots.
+ * The start: launches each launcher activity of the manifest, plays its first track, taps the repeat
+ * indicator (the screens share the mode: ONE_TRACK, then ALL_TRACKS) and saves a screenshot of each
+ * screen under target/screenshots, at a phone's density so that the buttons' words show.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
 
@@ -46,6 +49,8 @@ public class LaunchApp {
             AudioService service = host.service(AudioService.class);
             host.await(service::isPlaying);
             assertEquals(0, service.getPlaylist().getCurrentIndex());
+            activity.findViewById(R.id.indicator_repeat).performClick();
+            host.run();
 
             View root = activity.getWindow().getDecorView().getRootView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
