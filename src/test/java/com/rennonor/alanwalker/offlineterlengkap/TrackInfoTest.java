@@ -94,7 +94,7 @@ public class TrackInfoTest {
         page = "<html><body>12,1,40,100,9,128,Some Artist - Some Song</body></html>";
         for (Class<? extends Activity> type : screens()) {
             for (int track = 1; track <= 2; track++) {
-                AssetFileDescriptor afd = host.app.getAssets().openFd(asset(type, track));
+                AssetFileDescriptor afd = host.app.getAssets().openFd("music/" + asset(type, track));
                 tag(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                         "Artist " + track, "Album " + track, "199" + track);
                 afd.close();
@@ -196,15 +196,16 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
+    /** The file name of a screen's bundled track in the asset folder "music". */
     private static String asset(Class<? extends Activity> type, int track) {
-        return "music/" + type.getSimpleName().toLowerCase() + "_track" + track + ".ogg";
+        return type.getSimpleName().toLowerCase() + "_track" + track + ".ogg";
     }
 
     /** Starts a screen and has its playlist manager load a saved list of a url, two stream and two asset tracks. */
     private Activity remoteScreen(Host host, Class<? extends Activity> type) throws Exception {
         Playlist playlist = new Playlist.PlaylistExpander("remote", "remote").expand(
                 new String[] {base() + "/song.mp3", base() + "/live", closedLocation(),
-                        asset(type, 1).substring(6), asset(type, 2).substring(6)},
+                        asset(type, 1), asset(type, 2)},
                 new String[] {"Remote song", "Live", "Gone", "Track 1", "Track 2"},
                 new String[] {"A remote file", "A live stream", "An unreachable stream", "Tone 1", "Tone 2"},
                 new String[] {"url", "stream", "stream", "asset", "asset"}).build();
