@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         // limit the available size to a fraction of the referenced ancestor's size
         ViewParent par = this.getParent();
         View v;
-        while((v = (View) par) != null){
+        while((v = (par instanceof View) ? (View) par : null) != null){
           if(v.getId() == referenceViewId){
             ViewGroup.LayoutParams lp = v.getLayoutParams();
             if(null != lp){

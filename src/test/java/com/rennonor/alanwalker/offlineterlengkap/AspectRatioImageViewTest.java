@@ -2,6 +2,7 @@ package com.rennonor.alanwalker.offlineterlengkap;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -87,5 +88,11 @@ public class AspectRatioImageViewTest {
         reference.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         reference.measure(spec(600, MeasureSpec.EXACTLY), spec(100, MeasureSpec.EXACTLY));
         assertMeasures(capped, big, big, 50, 25);
+
+        FrameLayout window = new FrameLayout(context);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(window);
+        AspectRatioImageView noReference = view("3", "0.5", "0.25", sized(100, 50));
+        window.addView(noReference);
+        assertMeasures(noReference, big, big, 1000, 500);
     }
 }
