@@ -188,7 +188,7 @@ public class Audio608333_PlaylistManager extends IntentService {
 					this.broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					// EXTRA_STATUS carries the reason set by loadFromStore: STALE, NOT_FOUND or
-					// ERROR_LOADING, or still LOADING if the store failed.
+					// ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,6 +217,7 @@ public class Audio608333_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, fromPlaylist.id);
+					return;
 				} else {
 					playlist = expandPlaylist(fromPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				}
@@ -225,9 +226,7 @@ public class Audio608333_PlaylistManager extends IntentService {
 					this.broadcastError(null, playlistId);
 				} else if (null != playlist) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about fromPlaylist, before currentPlaylist is replaced
-					// by the expanded one.
-					AudioService.onPlaylistExpanded(fromPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -278,6 +277,8 @@ public class Audio608333_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				 this.setStatus(PlaylistStatus.NOT_FOUND);

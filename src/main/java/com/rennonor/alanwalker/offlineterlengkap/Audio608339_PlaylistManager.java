@@ -106,10 +106,13 @@ public class Audio608339_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistStore.readHeader(this, filename);
-                // A failed header read returns null with the status still LOADING. A cancelled
-                // read is reported as CANCELLED_LOADING by the caller.
+                // A failed header read returns null as ERROR_LOADING. A cancelled read is
+                // reported as CANCELLED_LOADING by the caller.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     playlist = null;
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
 
                     // A negative age means the stored timestamp is ahead of the clock, and with
@@ -399,6 +402,7 @@ public class Audio608339_PlaylistManager extends IntentService {
                     if (isLoadCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
 
                     else {
@@ -450,7 +454,7 @@ public class Audio608339_PlaylistManager extends IntentService {
 
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         if (saveAfterExpanding) {

@@ -170,6 +170,7 @@ public class PlaylistManagerTest {
             assertEquals(m.id, expanded.id);
             assertEquals(m.screen.getName(), expanded.className);
             assertTrue(app.getFileStreamPath(m.file).exists());
+            assertEquals(expanded.size(), host.service(AudioService.class).getPlaylist().size());
 
             Intent loaded = answer(host, loadIntent(m, DAY));
             assertEquals("PLAYLIST_LOADED", action(loaded));
@@ -220,6 +221,14 @@ public class PlaylistManagerTest {
             Intent damaged = answer(host, loadIntent(m, DAY));
             assertEquals("PLAYLIST_NOT_LOADED", action(damaged));
             assertEquals("ERROR_LOADING", damaged.getStringExtra(EXTRA + "STATUS"));
+
+            try (OutputStream out = app.openFileOutput(m.file, Context.MODE_PRIVATE)) {
+                out.write("yesterday\n{}".getBytes(StandardCharsets.UTF_8));
+            }
+            Intent badHeader = answer(host, loadIntent(m, DAY));
+            assertEquals("PLAYLIST_NOT_LOADED", action(badHeader));
+            assertEquals("ERROR_LOADING", badHeader.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status(app));
         }
     }
 
@@ -241,9 +250,8 @@ public class PlaylistManagerTest {
             assertEquals("ERROR", action(received.get(0)));
             assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
             assertEquals(m.id, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-            for (Intent broadcast : received) {
-                assertEquals("ERROR", action(broadcast));
-            }
+            assertEquals(1, received.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status(app));
             assertFalse(app.getFileStreamPath(m.file).exists());
         }
     }
