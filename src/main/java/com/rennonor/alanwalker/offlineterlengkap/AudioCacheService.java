@@ -56,10 +56,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * hasChangedSinceSave compares these two times. lastChangeTime moves on every status change
-     * and after a load; lastSaveTime moves only on a SAVED reply for the file being saved.
+     * and after a load; lastSaveTime moves only on a SAVED reply for the file being saved, to the
+     * time that save was started, so changes made while the saver runs still count as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * The file a running saver or loader is handling, with "" meaning idle. A second request for
@@ -359,6 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             saveIntent.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -1063,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.rennonor.alanwalker.offlineterlengkap.extra.FILENAME");
                 // Replies for a file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
@@ -1127,7 +1130,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A load for a file that is no longer current is not applied.
+                        // A load for a file that is no longer current is not applied, but no longer
+                        // blocks later loads of that file.
                         if (filename.equals(currentFile)) {
                             switchCache(filename, true);
                             if (filename.equals(pendingLoadFile)) {
@@ -1137,6 +1141,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // save.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -289,6 +292,19 @@ public class AudioCacheTest {
         host.await(() -> events("SAVED", first).size() == 2);
         assertTrue(host.app.getFileStreamPath(first).exists());
 
+        // A change made while the saver writes is still unsaved for a save only-if-changed.
+        Looper saver = ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper");
+        ShadowLooper.pauseLooper(saver);
+        send("SAVE_CACHE", "FILENAME", null);
+        ShadowLooper.unPauseLooper(saver);
+        shadowOf(saver).idle();
+        Thread.sleep(2);
+        cache().setItemState(uri, CacheItem.CacheStatus.DOWNLOADED);
+        events.clear();
+        host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.await(() -> events("SAVED", first).size() == 2);
+
         cache().setItemFlag(uri, false);
         cache().setItemState(uri, CacheItem.CacheStatus.NONE);
         send("LOAD_CACHE", "FILENAME", first);
@@ -304,5 +320,22 @@ public class AudioCacheTest {
         await("LOADED", first);
         assertTrue(cache().isCachedFile(uri));
         host.await(() -> !host.app.getFileStreamPath(first).exists());
+
+        // A load still running when the file is switched does not block later loads of its file.
+        String third = "third-" + first;
+        send("SAVE_CACHE", "FILENAME", third);
+        send("SAVE_CACHE", "FILENAME", second);
+        await("SAVED", second);
+        Looper loader = ReflectionHelpers.getField(host.service(AudioCacheLoader.class), "mServiceLooper");
+        ShadowLooper.pauseLooper(loader);
+        send("LOAD_CACHE", "FILENAME", second);
+        cache().setCurrentFile(third);
+        ShadowLooper.unPauseLooper(loader);
+        shadowOf(loader).idle();
+        host.run();
+        cache().setCurrentFile(second);
+        events.clear();
+        send("LOAD_CACHE", "FILENAME", second);
+        await("LOADED", second);
     }
 }
