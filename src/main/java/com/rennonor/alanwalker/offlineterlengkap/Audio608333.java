@@ -596,7 +596,8 @@ public class Audio608333 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.location);
+                    if ((info == LoadResult.empty()) && isNewBadHtml(item.location))
+                        lastBadHtml = item.location;
                 }
             });
         }
@@ -1376,8 +1377,10 @@ public class Audio608333 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null)
         {
-            // Look for auto play of a specific track
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // Look for auto play of a specific track. A recreated screen keeps only a request that
+            // has not played yet, so a playing track is not restarted.
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1)
+                : savedInstanceState.getInt("AutoPlayTrack", -1);
             
             // Does intent come from an android notification?
             intent.getBooleanExtra("fromNotification", false);
@@ -2099,6 +2102,7 @@ public class Audio608333 extends AndromoActivity implements
         // Every key written here must match the key read in onCreate, including the spelling
         // "LastBad7Html", or the value is silently lost on restore.
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null))
         {
@@ -2953,8 +2957,8 @@ public class Audio608333 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbind from audio service
-        if (serviceBound)
+        // Unbind from audio service, also while the connection is still pending
+        if (serviceBound || serviceStarted)
         {
             // Both flags reset so the next onStart binds again.
             unbindService(audioConnection);

@@ -1664,8 +1664,8 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // Unbind from the audio service.
-        if (serviceBound) {
+        // Unbind from the audio service, also while the connection is still pending.
+        if (serviceBound || serviceStarted) {
             // Both flags are reset so that onStart binds again. audioService itself stays set
             // until onDestroy.
             unbindService(playbackConnection);
@@ -2254,8 +2254,10 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
         // Check for intent extras that request a track to be played.
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 when the extra is missing.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 when the extra is missing. A recreated screen keeps only a request that has not
+            // played yet, so a playing track is not restarted.
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1)
+                    : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2566,6 +2568,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -3023,7 +3026,9 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.location);
+                    if (trackInfo == LoadResult.empty() && isNewBadHtml(item.location)) {
+                        lastBadHtml = item.location;
+                    }
                 }
             });
         }

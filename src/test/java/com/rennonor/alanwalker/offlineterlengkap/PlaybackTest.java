@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -289,11 +290,20 @@ public class PlaybackTest {
 
     @Test
     public void autoPlayTrackPlaysOnceTheServiceIsBound() throws Exception {
-        Activity activity = start(Audio608339.class, new Intent().putExtra("AutoPlayTrack", 2));
-        host.await(service()::isPlaying);
-        assertEquals(Audio608339.class.getName(), service().getPlaylist().className);
-        assertEquals(2, index());
-        assertEquals("Track 3", text(activity, R.id.track_title));
+        for (Class<? extends Activity> type : SCREENS) {
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(type, new Intent().putExtra("AutoPlayTrack", 2)).setup();
+            host.await(service()::isPlaying);
+            assertEquals(type.getName(), service().getPlaylist().className);
+            assertEquals(2, index());
+            assertEquals("Track 3", text(controller.get(), R.id.track_title));
+
+            click(controller.get(), R.id.pause);
+            controller.recreate();
+            host.run();
+            assertTrue(service().isPaused());
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
