@@ -215,20 +215,16 @@ public class PlaylistManagerTest {
                     : Audio608333_PlaylistManager.createLoadIntent(app, m.file);
             assertEquals("PLAYLIST_LOADED", action(answer(host, anyAge)));
 
-            try (OutputStream out = app.openFileOutput(m.file, Context.MODE_PRIVATE)) {
-                out.write((System.currentTimeMillis() + "\n{\"id\":").getBytes(StandardCharsets.UTF_8));
+            // A damaged body, then a header that is not a time.
+            for (String text : new String[] {System.currentTimeMillis() + "\n{\"id\":", "yesterday\n{}"}) {
+                try (OutputStream out = app.openFileOutput(m.file, Context.MODE_PRIVATE)) {
+                    out.write(text.getBytes(StandardCharsets.UTF_8));
+                }
+                Intent damaged = answer(host, loadIntent(m, DAY));
+                assertEquals("PLAYLIST_NOT_LOADED", action(damaged));
+                assertEquals("ERROR_LOADING", damaged.getStringExtra(EXTRA + "STATUS"));
+                assertEquals(PlaylistStatus.ERROR_LOADING, m.status(app));
             }
-            Intent damaged = answer(host, loadIntent(m, DAY));
-            assertEquals("PLAYLIST_NOT_LOADED", action(damaged));
-            assertEquals("ERROR_LOADING", damaged.getStringExtra(EXTRA + "STATUS"));
-
-            try (OutputStream out = app.openFileOutput(m.file, Context.MODE_PRIVATE)) {
-                out.write("yesterday\n{}".getBytes(StandardCharsets.UTF_8));
-            }
-            Intent badHeader = answer(host, loadIntent(m, DAY));
-            assertEquals("PLAYLIST_NOT_LOADED", action(badHeader));
-            assertEquals("ERROR_LOADING", badHeader.getStringExtra(EXTRA + "STATUS"));
-            assertEquals(PlaylistStatus.ERROR_LOADING, m.status(app));
         }
     }
 
