@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules of the cache map behind J17: eviction, merging, the file form and file names. */
+/** The rules of the download cache's map: eviction, merging, the file form and file names. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
 

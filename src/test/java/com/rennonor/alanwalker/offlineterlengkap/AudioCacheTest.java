@@ -40,7 +40,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J17 (the download cache) and J18 (download then play), against a loopback server. */
+/** The download cache, and download then play, against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 

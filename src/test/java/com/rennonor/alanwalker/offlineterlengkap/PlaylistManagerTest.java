@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the two playlist managers (LOAD, EXPAND, SAVE, CANCEL) and the screens' side of them. */
+/** The two playlist managers (LOAD, EXPAND, SAVE, CANCEL) and the screens' side of them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -45,7 +45,7 @@ public class PlaylistManagerTest {
     private static final long DAY = 86400000L;
 
     /** One manager with its screen, its arrays and the names the screen uses with it. */
-    private static final class M {
+    private static final class ManagerCase {
         final boolean is39;
         final String name;
         final String prefix;
@@ -55,7 +55,7 @@ public class PlaylistManagerTest {
         final Class<? extends Activity> screen;
         final int[] arrays;
 
-        M(boolean is39) {
+        ManagerCase(boolean is39) {
             this.is39 = is39;
             name = is39 ? "Audio608339" : "Audio608333";
             prefix = "com.rennonor.alanwalker.offlineterlengkap." + name + ".PlaylistManager.";
@@ -91,12 +91,12 @@ public class PlaylistManagerTest {
         }
     }
 
-    private static final M[] MANAGERS = {new M(true), new M(false)};
+    private static final ManagerCase[] MANAGERS = {new ManagerCase(true), new ManagerCase(false)};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
 
-    private void listen(M m) {
+    private void listen(ManagerCase m) {
         received.clear();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -111,8 +111,8 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
-    /** Starts EXPAND as the screens' expandPlaylist does. */
-    private Intent expandIntent(M m) {
+    /** The EXPAND intent as the screens' expandPlaylist sends it, once the manager's current list is set. */
+    private Intent expandIntent(ManagerCase m) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = m.id;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", m.arrays[3]).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
-    private Intent loadIntent(M m, long maxAge) {
+    private Intent loadIntent(ManagerCase m, long maxAge) {
         return m.intent(app, "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
     }
 
@@ -139,7 +139,7 @@ public class PlaylistManagerTest {
         return broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1);
     }
 
-    private void setAge(M m, long ageMillis) throws Exception {
+    private void setAge(ManagerCase m, long ageMillis) throws Exception {
         File file = app.getFileStreamPath(m.file);
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         String aged = (System.currentTimeMillis() - ageMillis) + text.substring(text.indexOf('\n'));
@@ -148,7 +148,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheListSavesItAndLoadGivesItBack() throws Exception {
-        for (M m : MANAGERS) {
+        for (ManagerCase m : MANAGERS) {
             Host host = new Host();
             listen(m);
             app.startService(expandIntent(m));
@@ -187,7 +187,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadTellsFreshStaleMissingAndDamagedFiles() throws Exception {
-        for (M m : MANAGERS) {
+        for (ManagerCase m : MANAGERS) {
             Host host = new Host();
             listen(m);
             app.deleteFile(m.file);
@@ -230,7 +230,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelWhileAnExpansionWaitsEndsItAsCancelled() throws Exception {
-        for (M m : MANAGERS) {
+        for (ManagerCase m : MANAGERS) {
             Host host = new Host();
             listen(m);
             app.deleteFile(m.file);
@@ -265,7 +265,7 @@ public class PlaylistManagerTest {
         server.start();
         String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
         try {
-            for (M m : MANAGERS) {
+            for (ManagerCase m : MANAGERS) {
                 Host host = new Host();
                 app.deleteFile(m.file);
                 assertFalse(Playlist.isExpandable(app, m.arrays[3], m.arrays[0]));
