@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -158,7 +160,7 @@ public class Audio608333 extends AndromoActivity implements
     private int toolbarColor;
     /**
      * 0xdfffffff is ARGB white with alpha 0xdf (223 of 255). Both colors are replaced in onCreate
-     * through applyToolbarColors(-1).
+     * through applyToolbarColors(Color.WHITE).
      */
     private int secondaryColor = 0xdfffffff;
 
@@ -499,19 +501,19 @@ public class Audio608333 extends AndromoActivity implements
         {
             case 1:
             {
-                setTrackAsSound(trackIndex, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             
             case 2:
             {
-                setTrackAsSound(trackIndex, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             
             case 3:
             {
-                setTrackAsSound(trackIndex, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -622,14 +624,14 @@ public class Audio608333 extends AndromoActivity implements
     }
 
     /**
-     * A swatch of -1 means none. The primary color then comes from the toolbar theme's foreground,
+     * A swatch of Color.WHITE means none. The primary color then comes from the toolbar theme's foreground,
      * if the theme is set. The secondary color is a dimmed primary when a toolbar theme exists.
      * Transport controls use the primary color; shuffle and repeat use the secondary.
      */
     private void applyToolbarColors(int swatchSecondary)
     {
         // Apply swatch primary
-        if (swatchSecondary == -1)
+        if (swatchSecondary == Color.WHITE)
         {
             // Initialize primary to match toolbar theme
             int theme = ThemeAttrs.getThemeStyle(this, R.attr.toolbar_theme);
@@ -1267,7 +1269,7 @@ public class Audio608333 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1388,8 +1390,8 @@ public class Audio608333 extends AndromoActivity implements
           
         // Use playlist manager for long playlists
         playOnRefresh = false;
-        // An unmanaged playlist either loads its saved file with a one-day max age, 86400000 ms =
-        // 24 × 60 × 60 × 1000, or is built straight from the resource arrays.
+        // An unmanaged playlist either loads its saved file with a one-day max age, or is built
+        // straight from the resource arrays.
         if (!Audio608333_PlaylistManager.isBusyLoading(this))
         {
             // Initialize the playlist types
@@ -1401,7 +1403,7 @@ public class Audio608333 extends AndromoActivity implements
                 refreshAvailable = true;
                 
                 // Set the playlist from cache if available
-                loadPlaylist(showingTrackInfo || showAudioTrack ? 0 : 86400000);
+                loadPlaylist(showingTrackInfo || showAudioTrack ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create a playlist from the current metadata arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1451,7 +1453,7 @@ public class Audio608333 extends AndromoActivity implements
             displayRotationValue = display.getRotation();
         
         // Apply toolbar colors
-        applyToolbarColors(-1);
+        applyToolbarColors(Color.WHITE);
     }
 
     // Delayed ad load
@@ -3001,9 +3003,9 @@ public class Audio608333 extends AndromoActivity implements
     protected void onToolbarSwatchReady(int swatchTertiary, int swatchSecondary)
     {
         // Apply music controls background color
-        if (swatchTertiary != -1)
+        if (swatchTertiary != Color.WHITE)
         {
-            // -1 means no swatch, and the controls keep their background.
+            // Color.WHITE means no swatch, and the controls keep their background.
             toolbarColor = swatchTertiary;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null)

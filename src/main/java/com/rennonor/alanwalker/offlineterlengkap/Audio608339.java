@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -442,7 +443,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
     /**
      * Asks the playlist manager service to load PLAYLIST_FILENAME. The answer arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, handled by PlaylistManagerReceiver.
-     * Callers pass either 86400000 ms, which is 24 h (24 × 60 × 60 × 1000), or 0.
+     * Callers pass either one day or 0.
      */
     private void loadPlaylist(long maxAgeMillis)
     {
@@ -750,7 +751,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2269,9 +2270,9 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio608339_track_types, R.array.Audio608339_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
-                // A normal start reloads a saved playlist that is at most 86400000 ms (24 h) old.
+                // A normal start reloads a saved playlist that is at most a day old.
                 // While track info is being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !gettingMetadata ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingMetadata ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
@@ -2400,8 +2401,8 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An EXPANDED status triggers another expansion. A SAVED status triggers a reload with a 24 h
-     * (86400000 ms) limit. Other statuses do nothing.
+     * An EXPANDED status triggers another expansion. A SAVED status triggers a reload with a one-day
+     * limit. Other statuses do nothing.
      */
     @Override
     protected void onRestart()
@@ -2416,7 +2417,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -335,10 +336,8 @@ public class Audio608339_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, computed in int well below
-                // Integer.MAX_VALUE.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        (1000 * 60 * 60 * 24));
+                        DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && (!"".equals(filename))) {
 
