@@ -757,7 +757,7 @@ public class Audio608333 extends AndromoActivity implements
         if (p != null)
             p.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter == null) ? null : (AudioItem)adapter.getItem(index);
+        AudioItem item = (adapter == null) ? null : adapter.getItem(index);
 
         // Play the selected audio
         if (item != null)
@@ -903,8 +903,7 @@ public class Audio608333 extends AndromoActivity implements
                 // Play requested track
                 if (autoPlayTrack >= 0)
                 {
-                    Playlist test = as.getPlaylist();
-                    boolean isCurrent = playlist.isSameAs(test);
+                    boolean isCurrent = playlist.isSameAs(as.getPlaylist());
                     if (as.isStopped() || (as.isPaused() && !isCurrent))
                         playTrack(autoPlayTrack);
                                             
@@ -914,8 +913,7 @@ public class Audio608333 extends AndromoActivity implements
                 // Play track
                 } else if (playOnRefresh)
                 {
-                    Playlist test = as.getPlaylist();
-                    boolean isCurrent = playlist.isSameAs(test);
+                    boolean isCurrent = playlist.isSameAs(as.getPlaylist());
                     if (as.isStopped() || (as.isPaused() && !isCurrent))
                         playTrack(0);
                 } else
@@ -1061,8 +1059,7 @@ public class Audio608333 extends AndromoActivity implements
         AudioService service = audioService;
         if ((service != null) && (playlist != null))
         {
-            Playlist test = service.getPlaylist();
-            playing = playlist.isSameAs(test);
+            playing = playlist.isSameAs(service.getPlaylist());
         }
         return playing;
     }
@@ -1627,7 +1624,6 @@ public class Audio608333 extends AndromoActivity implements
                 {
                     // Create completion intent
                     int requestCode = RequestCodes.nextCode();
-                    Playlist playlist = this.playlist;
                     String title = current.title;
                     Intent playIntent = new Intent("com.rennonor.alanwalker.offlineterlengkap.audio.action.PLAY",
                         null, this, AudioService.class);

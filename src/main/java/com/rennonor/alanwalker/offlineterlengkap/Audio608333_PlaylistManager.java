@@ -106,7 +106,7 @@ public class Audio608333_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio608333_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so this load accepts a file of any age.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	

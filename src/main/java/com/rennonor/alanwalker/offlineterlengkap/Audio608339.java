@@ -787,7 +787,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(currentIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(currentIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2933,9 +2933,8 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                             // The result goes through the activity's handler. That handler belongs
                             // to the main thread, because it is created while the activity is
                             // constructed.
-                            Handler uiHandler = handler;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable()
+                            if (handler != null) {
+                                handler.post(new Runnable()
                                 {
                                     @Override
                                     public void run()
@@ -3012,9 +3011,8 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         // Posted so that removeDialog and showDialog run on the main thread in order: the progress
         // dialog closes before the info dialog opens.
-        Handler uiHandler = this.handler;
-        if (uiHandler != null) {
-            uiHandler.post(new Runnable()
+        if (handler != null) {
+            handler.post(new Runnable()
             {
                 @Override
                 public void run()

@@ -98,7 +98,6 @@ public class Audio608339_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        PlaylistStatus newStatus;
         playlistStore = new Playlist.PlaylistStore();
         Playlist playlist = null;
 
@@ -124,23 +123,19 @@ public class Audio608339_PlaylistManager extends IntentService {
                     // a stored playlist older than maxAge (when maxAge is set) is not used
                     if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
 
-                        newStatus = PlaylistStatus.STALE;
-                        setStatus(newStatus);
+                        setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
                         playlist = playlistStore.readPlaylist(this);
-                        newStatus = PlaylistStatus.FRESH;
-                        setStatus(newStatus);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 

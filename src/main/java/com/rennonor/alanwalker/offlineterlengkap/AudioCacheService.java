@@ -480,7 +480,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            long changeTime = System.currentTimeMillis();
             startSaver(currentFile, currentCache);
         }
     }

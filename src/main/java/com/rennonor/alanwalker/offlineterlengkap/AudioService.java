@@ -119,7 +119,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-                waitForPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                waitForPlaylist(playlistId, index, intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             }
             else {
                 pendingPlaylistId = null;
