@@ -62,7 +62,7 @@ public class Audio608333 extends AndromoActivity implements
     PlaylistAdapter.ContextMenuListener
 {
     // Instance state
-    int accentColor = -1;
+    int appIconResId = -1;
     /**
      * Saved and restored with the instance. onStop saves the playlist to a file only when this is
      * true.
@@ -235,27 +235,26 @@ public class Audio608333 extends AndromoActivity implements
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String msg)
     {
-        Playlist p1 = playlist;
-        if (p1 != null)
+        if (playlist != null)
         {
-            p1.shuffleMode = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                p1.shuffle();
+                playlist.shuffle();
                 if ((recyclerView != null) && (recyclerView.getAdapter() != null))
                     recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         
-        Playlist p2 = (audioService == null) ? null : audioService.getPlaylist();
-        if (p2 != null)
+        Playlist currentPlaylist = (audioService == null) ? null : audioService.getPlaylist();
+        if (currentPlaylist != null)
         {
-            p2.shuffleMode = mode;
+            currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean reuse = (p1 == null) ? false : p2.matches(p1);
+                boolean reuse = (playlist == null) ? false : currentPlaylist.matches(playlist);
                 if (!reuse)
-                    p2.shuffle();
+                    currentPlaylist.shuffle();
             }
         }
         
@@ -524,17 +523,17 @@ public class Audio608333 extends AndromoActivity implements
     }
     
     /**
-     * Asks the manager to load the saved playlist file if it is no older than freshness
+     * Asks the manager to load the saved playlist file if it is no older than maxAgeMillis
      * milliseconds. The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long freshness)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.rennonor.alanwalker.offlineterlengkap.Audio608333.PlaylistManager.action.LOAD",
             null, this, Audio608333_PlaylistManager.class);
         intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.PlaylistManager.extra.FILENAME",
             "Audio608333_playlist.json");
         intent.putExtra("com.rennonor.alanwalker.offlineterlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            freshness);
+            maxAgeMillis);
         startService(intent);
     }
 
@@ -687,7 +686,7 @@ public class Audio608333 extends AndromoActivity implements
     private void setTrackAsSound(int index, int type)
     {
         // Response depends on external storage availability
-        if (!requestStorageAvailable())
+        if (!isExternalStorageMounted())
         {
             // Toast informative message
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
@@ -897,14 +896,14 @@ public class Audio608333 extends AndromoActivity implements
         // Autoplay requested track
         if (playlist != null)
         {
-            AudioService as  = audioService;
-            if (as != null)
+            AudioService service = audioService;
+            if (service != null)
             {
                 // Play requested track
                 if (autoPlayTrack >= 0)
                 {
-                    boolean isCurrent = playlist.isSameAs(as.getPlaylist());
-                    if (as.isStopped() || (as.isPaused() && !isCurrent))
+                    boolean isCurrent = playlist.isSameAs(service.getPlaylist());
+                    if (service.isStopped() || (service.isPaused() && !isCurrent))
                         playTrack(autoPlayTrack);
                                             
                     // Clear playback track so we don't play it again
@@ -913,8 +912,8 @@ public class Audio608333 extends AndromoActivity implements
                 // Play track
                 } else if (playOnRefresh)
                 {
-                    boolean isCurrent = playlist.isSameAs(as.getPlaylist());
-                    if (as.isStopped() || (as.isPaused() && !isCurrent))
+                    boolean isCurrent = playlist.isSameAs(service.getPlaylist());
+                    if (service.isStopped() || (service.isPaused() && !isCurrent))
                         playTrack(0);
                 } else
                     return;
@@ -1094,7 +1093,7 @@ public class Audio608333 extends AndromoActivity implements
     /**
      * Only MEDIA_MOUNTED counts. Read-only or removed storage returns false.
      */
-    private static boolean requestStorageAvailable()
+    private static boolean isExternalStorageMounted()
     {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
@@ -1340,12 +1339,12 @@ public class Audio608333 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // Initialize accent color
-        if (accentColor == -1)
-            accentColor = AppInfo.getIconResId(this);
+        // Initialize app icon resource id
+        if (appIconResId == -1)
+            appIconResId = AppInfo.getIconResId(this);
 
         // Initialize state
-        boolean showAudioTrack = false;
+        boolean gettingTrackInfo = false;
         // Track-info fields come back before the playlist is loaded, because whether a lookup was
         // pending changes the load age below.
         if (savedInstanceState != null)
@@ -1354,7 +1353,7 @@ public class Audio608333 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            showAudioTrack = (pendingItem != null);
+            gettingTrackInfo = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1400,7 +1399,7 @@ public class Audio608333 extends AndromoActivity implements
                 refreshAvailable = true;
                 
                 // Set the playlist from cache if available
-                loadPlaylist(showingTrackInfo || showAudioTrack ? 0 : DateUtils.DAY_IN_MILLIS);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create a playlist from the current metadata arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1575,7 +1574,7 @@ public class Audio608333 extends AndromoActivity implements
                             // Describe default
                             if (d.length() == 0)
                                 d = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, accentColor));
+                                    AppInfo.getAppName(this, appIconResId));
 
                             // Create sharing intent
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1962,7 +1961,7 @@ public class Audio608333 extends AndromoActivity implements
                 // Describe default
                 if (d.length() == 0)
                     d = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, accentColor));
+                        AppInfo.getAppName(this, appIconResId));
 
                 // Create sharing intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2106,10 +2105,10 @@ public class Audio608333 extends AndromoActivity implements
         {
             // The scroll offset is read from the live dialog at save time, because
             // trackInfoScrollY is only refreshed here.
-            View svobj = trackInfoView.findViewById(R.id.scrollview);
-            if (svobj != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = svobj.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2572,125 +2571,125 @@ public class Audio608333 extends AndromoActivity implements
         if (showingTrackInfo && (trackInfoView != null))
         {
             // Set title
-            TextView tobj = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (tobj != null)
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
             {
-                tobj.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
+                titleText.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
                         trackInfoTitle : getString(R.string.track_has_no_title));
             }
 
             // Set artist
             View heading = trackInfoView.findViewById(R.id.artist_heading);
-            View header = trackInfoView.findViewById(R.id.artist_line);
-            TextView tobj1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            View underline = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             // Each optional section hides its heading, divider line and text together when the
             // value is null or empty, so no empty label remains.
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
             {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
-                if (header != null)
-                    header.setVisibility(View.VISIBLE);
-                if (tobj1 != null)
+                if (underline != null)
+                    underline.setVisibility(View.VISIBLE);
+                if (textView != null)
                 {
-                    tobj1.setText(trackInfoArtist);
-                    tobj1.setVisibility(View.VISIBLE);
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null)
                     heading.setVisibility(View.GONE);
-                if (header != null)
-                    header.setVisibility(View.GONE);
-                if (tobj1 != null)
-                    tobj1.setVisibility(View.GONE);
+                if (underline != null)
+                    underline.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
             }
 
             // Set album
             heading = trackInfoView.findViewById(R.id.album_heading);
-            header = trackInfoView.findViewById(R.id.album_line);
-            tobj1 = (TextView)trackInfoView.findViewById(R.id.album_text);
+            underline = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
             {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
-                if (header != null)
-                    header.setVisibility(View.VISIBLE);
-                if (tobj1 != null)
+                if (underline != null)
+                    underline.setVisibility(View.VISIBLE);
+                if (textView != null)
                 {
-                    tobj1.setText(trackInfoAlbum);
-                    tobj1.setVisibility(View.VISIBLE);
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null)
                     heading.setVisibility(View.GONE);
-                if (header != null)
-                    header.setVisibility(View.GONE);
-                if (tobj1 != null)
-                    tobj1.setVisibility(View.GONE);
+                if (underline != null)
+                    underline.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
             }
 
             // Set year
             heading = trackInfoView.findViewById(R.id.year_heading);
-            header = trackInfoView.findViewById(R.id.year_line);
-            tobj1 = (TextView)trackInfoView.findViewById(R.id.year_text);
+            underline = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
             {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
-                if (header != null)
-                    header.setVisibility(View.VISIBLE);
-                if (tobj1 != null)
+                if (underline != null)
+                    underline.setVisibility(View.VISIBLE);
+                if (textView != null)
                 {
-                    tobj1.setText(trackInfoYear);
-                    tobj1.setVisibility(View.VISIBLE);
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null)
                     heading.setVisibility(View.GONE);
-                if (header != null)
-                    header.setVisibility(View.GONE);
-                if (tobj1 != null)
-                    tobj1.setVisibility(View.GONE);
+                if (underline != null)
+                    underline.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
             }
 
             // Set shoutcast
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            header = trackInfoView.findViewById(R.id.shoutcast_line);
-            tobj1 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            underline = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
             {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
-                if (header != null)
-                    header.setVisibility(View.VISIBLE);
-                if (tobj1 != null)
+                if (underline != null)
+                    underline.setVisibility(View.VISIBLE);
+                if (textView != null)
                 {
-                    tobj1.setText(trackInfoShoutcast);
-                    tobj1.setVisibility(View.VISIBLE);
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null)
                     heading.setVisibility(View.GONE);
-                if (header != null)
-                    header.setVisibility(View.GONE);
-                if (tobj1 != null)
-                    tobj1.setVisibility(View.GONE);
+                if (underline != null)
+                    underline.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
             }
 
             // Set description
             heading = trackInfoView.findViewById(R.id.description_heading);
-            header = trackInfoView.findViewById(R.id.description_line);
-            tobj1 = (TextView)trackInfoView.findViewById(R.id.description_text);
+            underline = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
             {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
-                if (header != null)
-                    header.setVisibility(View.VISIBLE);
-                if (tobj1 != null)
+                if (underline != null)
+                    underline.setVisibility(View.VISIBLE);
+                if (textView != null)
                 {
-                    tobj1.setText(trackInfoDescription);
-                    tobj1.setVisibility(View.VISIBLE);
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
 
                     // Restore previous scroll position
                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2711,10 +2710,10 @@ public class Audio608333 extends AndromoActivity implements
             } else {
                 if (heading != null)
                     heading.setVisibility(View.GONE);
-                if (header != null)
-                    header.setVisibility(View.GONE);
-                if (tobj1 != null)
-                    tobj1.setVisibility(View.GONE);
+                if (underline != null)
+                    underline.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
             }
         }
     }
@@ -3472,11 +3471,11 @@ public class Audio608333 extends AndromoActivity implements
                 // Decide whether the player follows the new list before the playlist field is
                 // swapped, because the same-playlist test compares against the old one. A service
                 // with no playlist counts as free to take it.
-                AudioService host = audioService;
-                if (host != null)
+                AudioService service = audioService;
+                if (service != null)
                 {
-                    Playlist test = host.getPlaylist();
-                    playing = (test == null) ? true : test.isSameAs(playlist);
+                    Playlist currentPlaylist = service.getPlaylist();
+                    playing = (currentPlaylist == null) ? true : currentPlaylist.isSameAs(playlist);
                 }
                 
                 // Get work space
@@ -3538,8 +3537,8 @@ public class Audio608333 extends AndromoActivity implements
                 AudioService service = audioService;
                 if (service != null)
                 {
-                    Playlist test = service.getPlaylist();
-                    playing = (test == null) ? true : test.isSameAs(playlist);
+                    Playlist currentPlaylist = service.getPlaylist();
+                    playing = (currentPlaylist == null) ? true : currentPlaylist.isSameAs(playlist);
                 }
 
                 // Get work space
@@ -3579,12 +3578,12 @@ public class Audio608333 extends AndromoActivity implements
                 .equals(action))
             {
                 // Get error
-                String statusText = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                     "com.rennonor.alanwalker.offlineterlengkap.PlaylistManager.extra.STATUS");
-                if (statusText != null)
+                if (statusName != null)
                 {
                     // See what we know about
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING is acted on;
                     // any other status leaves the refresh progress running.
                     switch (status)

@@ -93,12 +93,12 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
     int appIconResId = -1;
 
     // Pending permission request and the track position it applies to
-    private int pendingPermRequest = -1;
+    private int pendingRequestCode = -1;
     /**
      * -1 in either field means no request is waiting. Both fields live only in memory, not in the
      * saved instance state, so a permission answer that arrives after recreation finds -1 here.
      */
-    private int pendingPermArg = -1;
+    private int pendingTrackIndex = -1;
     private int lastRotation = -1;
     /**
      * Track index requested through the AutoPlayTrack extra; -1 means none. The service connection
@@ -335,7 +335,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
 
     private MenuItem refreshMenuItem;
 
-    private boolean activityPaused;
+    private boolean retainingInstance;
 
 
     /**
@@ -820,8 +820,8 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int position)
     {
-        pendingPermRequest = type;
-        pendingPermArg = position;
+        pendingRequestCode = type;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -838,8 +838,8 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermRequest = -1;
-                                pendingPermArg = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -849,8 +849,8 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        pendingPermRequest = -1;
-                        pendingPermArg = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -923,8 +923,8 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(int type, int position)
     {
-        pendingPermRequest = type;
-        pendingPermArg = position;
+        pendingRequestCode = type;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // A type outside the three codes sets nothing.
@@ -941,13 +941,13 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                     setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingPermRequest = -1;
-            pendingPermArg = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
         else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // After an earlier denial, a rationale dialog comes first. OK asks again, using
-                // the code parked in pendingPermRequest.
+                // the code parked in pendingRequestCode.
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
                         {
@@ -957,12 +957,12 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
-                                                Audio608339.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermRequest);
+                                                Audio608339.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingPermRequest = -1;
-                                        pendingPermArg = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -972,8 +972,8 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
-                                pendingPermRequest = -1;
-                                pendingPermArg = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -1360,12 +1360,12 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatchColor)
     {
-        int attrColor;
+        int theme;
 
         if (swatchColor == Color.WHITE) {
-            attrColor = ThemeAttrs.getThemeStyle(this, R.attr.toolbar_theme);
-            if (attrColor != 0) {
-                swatchColor = ThemeAttrs.getStyleColor(ThemeAttrs.getStyle(this, attrColor));
+            theme = ThemeAttrs.getThemeStyle(this, R.attr.toolbar_theme);
+            if (theme != 0) {
+                swatchColor = ThemeAttrs.getStyleColor(ThemeAttrs.getStyle(this, theme));
                 primaryColor = swatchColor;
             }
 
@@ -1376,9 +1376,9 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
 
         accentColor = primaryColor;
 
-        attrColor = ThemeAttrs.getThemeStyle(this, R.attr.toolbar_theme);
-        if (attrColor != 0) {
-            accentColor = ThemeAttrs.getTintColor(ThemeAttrs.getStyle(this, attrColor), primaryColor);
+        theme = ThemeAttrs.getThemeStyle(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            accentColor = ThemeAttrs.getTintColor(ThemeAttrs.getStyle(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1491,12 +1491,12 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlShown()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShown()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += item1.location;
+                        shareString += currentItem.location;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareString = describeTrack(playlist.getCurrentItem());
@@ -1953,11 +1953,11 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
 
             case ITEM_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem itemObj = playlist.getItem(position);
-                    if (itemObj != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // The metadata fetch starts in onPrepareDialog for dialog 3, which reads
                         // pendingItem.
-                        pendingItem = itemObj;
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2309,9 +2309,9 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the current rotation of the device
-        Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (disp != null) {
-            lastRotation = disp.getRotation();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         // Theme colours are applied first, and onToolbarSwatchReady applies the swatch later.
@@ -2397,7 +2397,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
 
         saveListPosition();
 
-        activityPaused = false;
+        retainingInstance = false;
     }
 
     /**
@@ -2525,19 +2525,19 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults means the request was interrupted, and it is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_CODE_NOTIFICATION_SOUND_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_CODE_ALARM_SOUND_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermArg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2545,8 +2545,8 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingPermRequest = -1;
-        pendingPermArg = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2594,7 +2594,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance()
     {
-        activityPaused = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2606,12 +2606,12 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
         // chain continues with the storage permission.
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS_RINGTONE_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingPermRequest != -1 && pendingPermArg != -1) {
-                    requestRingtonePermission(pendingPermRequest, pendingPermArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else  {
-                pendingPermRequest = -1;
-                pendingPermArg = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -3052,9 +3052,9 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null location that differs from lastBadHtml; null never counts as new.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String url)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -3272,9 +3272,9 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                 else if ("com.rennonor.alanwalker.offlineterlengkap.broadcast.TRACK_CHANGED".equals(action)) {
                 }
                 else if ("com.rennonor.alanwalker.offlineterlengkap.broadcast.ERROR".equals(action)) {
-                        String data = intent.getStringExtra("com.rennonor.alanwalker.offlineterlengkap.extra.ERROR_MESSAGE");
-                        if (data != null) {
-                                setTrackTitle(data);
+                        String errorText = intent.getStringExtra("com.rennonor.alanwalker.offlineterlengkap.extra.ERROR_MESSAGE");
+                        if (errorText != null) {
+                                setTrackTitle(errorText);
                         }
                 }
         }
@@ -3299,7 +3299,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean allowFileListDisplay = NetworkChecker.isCacheEnabled();
+                boolean cacheUsable = NetworkChecker.isCacheEnabled();
                 boolean allowCacheDownloads = NetworkChecker.isDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameAsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3317,11 +3317,11 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                                 // Get current cache item details.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                // Unpin the item unless file list display is allowed and the cached file exists.
+                                // Unpin the item unless the cache is usable and the cached file exists.
                                 if (cacheItem.pinned) {
                                     // The entry is unpinned when file-list display is disabled,
                                     // the file name is empty, or the cached file is gone.
-                                    if (!allowFileListDisplay || activity.audioCacheService == null
+                                    if (!cacheUsable || activity.audioCacheService == null
                                         || cacheItem.fileName == null || cacheItem.fileName.length() == 0
                                         || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -3335,7 +3335,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry becomes pinned when its file is present
                                     // and is reset to NONE otherwise. Both outcomes count as a
                                     // change.
-                                    if (!allowFileListDisplay || activity.audioCacheService == null
+                                    if (!cacheUsable || activity.audioCacheService == null
                                         || cacheItem.fileName == null || cacheItem.fileName.length() == 0
                                         || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheStatus.NONE);
@@ -3409,9 +3409,9 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                                 // Get current cache item details.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                // Unpin the item unless file list display is allowed and the cached file exists.
+                                // Unpin the item unless the cache is usable and the cached file exists.
                                 if (cacheItem.pinned) {
-                                    if (!allowFileListDisplay || activity.audioCacheService == null
+                                    if (!cacheUsable || activity.audioCacheService == null
                                         || cacheItem.fileName == null || cacheItem.fileName.length() == 0
                                         || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -3422,7 +3422,7 @@ public class Audio608339 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded item is pinned if its file is still usable,
                                 // otherwise it is set back to "not cached".
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (!allowFileListDisplay || activity.audioCacheService == null
+                                    if (!cacheUsable || activity.audioCacheService == null
                                         || cacheItem.fileName == null || cacheItem.fileName.length() == 0
                                         || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheStatus.NONE);
