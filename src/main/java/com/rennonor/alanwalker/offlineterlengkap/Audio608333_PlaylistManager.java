@@ -80,9 +80,9 @@ public class Audio608333_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper){
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-		SharedPreferences save = wrapper.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
-		if ((null != save) && save.contains(PREF_STATUS)) {
-			stat = PlaylistStatus.valueOf(save.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
+		if ((null != prefs) && prefs.contains(PREF_STATUS)) {
+			stat = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return stat;
 	}
@@ -164,12 +164,12 @@ public class Audio608333_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.LOADING);
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra the allowed age is one day.
-			long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((null == filename) || ("".equals(filename))) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				this.broadcastError(filename, null);
 			} else {
-				playlist = loadFromStore(filename, age);
+				playlist = loadFromStore(filename, maxAge);
 				// && binds tighter than ||: cancelled, a cancelled store, or a cancelled expander
 				// each count as a cancel.
 				if (cancelled || (null != this.playlistStore) 
@@ -357,9 +357,9 @@ public class Audio608333_PlaylistManager extends IntentService {
     }
     
     private void persistStatus(String name, PlaylistStatus value){
-    	SharedPreferences save = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
-		if ( null != save) {
-			SharedPreferences.Editor ed = save.edit();
+    	SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
+		if ( null != prefs) {
+			SharedPreferences.Editor ed = prefs.edit();
 			if (null != ed) {
 				ed.putString(name,value.name());
 				// commit writes synchronously, so the persisted status is in place before any

@@ -180,10 +180,10 @@ public class Audio608339_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
 
-        boolean isInvalidSearch = ((playlist == null) || (filename == null) ||
+        boolean saveFailed = ((playlist == null) || (filename == null) ||
                 "".equals(filename));
 
-        if (!isInvalidSearch) {
+        if (!saveFailed) {
 
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistStore(playlist);
@@ -196,13 +196,13 @@ public class Audio608339_PlaylistManager extends IntentService {
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    isInvalidSearch = true;
+                    saveFailed = true;
                 }
 
             }
         }
 
-        if (isInvalidSearch) {
+        if (saveFailed) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -391,9 +391,9 @@ public class Audio608339_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     Playlist expandedPlaylist = null;
-                    boolean isLoadCancelled = cancelRequested;
+                    boolean isExpandCancelled = cancelRequested;
 
-                    if (isLoadCancelled) {
+                    if (isExpandCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         return;
@@ -439,9 +439,9 @@ public class Audio608339_PlaylistManager extends IntentService {
 
                     // Checked again because onStartCommand can cancel the expander while expand
                     // runs. A result that was already built is then discarded.
-                    isLoadCancelled = ((playlistExpander != null) && (playlistExpander.isCancelled()));
+                    isExpandCancelled = ((playlistExpander != null) && (playlistExpander.isCancelled()));
 
-                    if (isLoadCancelled) {
+                    if (isExpandCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

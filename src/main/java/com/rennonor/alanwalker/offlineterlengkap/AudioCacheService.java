@@ -765,8 +765,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void cancelDownload ( String uri ) {
         if (currentCache != null) {
             if (uri != null && uri.length() > 0) {
-                CacheItem.CacheStatus key = currentCache.getState(uri);
-                if (key == CacheItem.CacheStatus.QUEUED || key == CacheItem.CacheStatus.DOWNLOADING) {
+                CacheItem.CacheStatus state = currentCache.getState(uri);
+                if (state == CacheItem.CacheStatus.QUEUED || state == CacheItem.CacheStatus.DOWNLOADING) {
                     Intent cancel = new Intent("com.rennonor.alanwalker.offlineterlengkap.FileDownloader.action.CANCEL", null,
                             this.getApplicationContext(), FileDownloader.class);
                     cancel.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.FROM_URI", uri);
@@ -807,12 +807,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.StatusListener statusChangeListener = new AudioCacheApi.StatusListener () {
         @Override
-        public void onStatusChange ( String filename, CacheItem.CacheStatus state ) {
+        public void onStatusChange ( String key, CacheItem.CacheStatus state ) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChange ( filename, state );
+            broadcastStatusChange ( key, state );
 
             if (statusListener != null) {
-                statusListener.onStatusChange ( filename, state );
+                statusListener.onStatusChange ( key, state );
             }
         }
     };
@@ -881,12 +881,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(broadcastMessage);
     }
 
-    void broadcastStatusChange(String filename, CacheItem.CacheStatus state) {
+    void broadcastStatusChange(String key, CacheItem.CacheStatus state) {
         Intent broadcastMessage = new Intent();
         broadcastMessage.setAction("com.rennonor.alanwalker.offlineterlengkap.AudioCache.broadcast.STATUS_CHANGE");
         broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastMessage.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.STATUS", state.name());
-        broadcastMessage.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.FILE", filename);
+        broadcastMessage.putExtra("com.rennonor.alanwalker.offlineterlengkap.extra.FILE", key);
         localBroadcastManager.sendBroadcast(broadcastMessage);
     }
 
