@@ -2782,10 +2782,10 @@ public class Audio608333 extends AndromoActivity implements
                         @Override
                         public void onPostExecute(TrackInfo info)
                         {
-                            // Audio608333$17 shows the tags in dialog 2.
+                            // Audio608333_TrackInfoCallback shows the tags in dialog 2.
                             pendingTask = null;
                             pendingItem = null;
-                            new Audio608333$17(Audio608333.this, item).onTrackInfo(info);
+                            new Audio608333_TrackInfoCallback(Audio608333.this, item).onTrackInfo(info);
                         }
                     };
                     // Asset tracks are read through a file descriptor. Every other non-stream

@@ -1,0 +1,24 @@
+package com.rennonor.alanwalker.offlineterlengkap;
+
+final class Audio608339_TrackResultListener implements TrackInfoLoader.TrackResultListener {
+  final Audio608339 activity;
+  final AudioItem currentItem;
+
+  Audio608339_TrackResultListener(Audio608339 activity, AudioItem item) {
+    this.activity = activity;
+    currentItem = item;
+  }
+
+  @Override
+  public final void onResult(LoadResult result) {
+    activity.showTrackInfo(currentItem, result);
+  }
+
+  @Override
+  public final void onError(String html, int code) {
+    // Only codes -3 and -1 keep the html in lastBadHtml; other errors are ignored here.
+    if ((code == -3) || (code == -1)) {
+      activity.lastBadHtml = html;
+    }
+  }
+}
