@@ -623,9 +623,9 @@ public class Audio608333 extends AndromoActivity implements
     }
 
     /**
-     * A swatch of Color.WHITE means none. The primary color then comes from the toolbar theme's foreground,
-     * if the theme is set. The secondary color is a dimmed primary when a toolbar theme exists.
-     * Transport controls use the primary color; shuffle and repeat use the secondary.
+     * A swatch of Color.WHITE means none. The primary color then comes from the toolbar theme's
+     * foreground, if the theme is set. The secondary color is a dimmed primary when a toolbar theme
+     * exists. Transport controls use the primary color; shuffle and repeat use the secondary.
      */
     private void applyToolbarColors(int swatchSecondary)
     {
